@@ -38,6 +38,7 @@ import com.cyvirex.promolab.KPCrossViewController;
 import com.cyvirex.promolab.MRCrossBannerController;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -147,7 +148,7 @@ public class MRFilePickerActivity extends SearchManagerModule implements View.On
 
     @Override
     public void showGlobalSearchList(String searchTerm) {
-        setToolbarTitle((c())?getResources().getString(R.string.select_audio):
+        setToolbarTitle((isAudioList())?getResources().getString(R.string.select_audio):
                 getResources().getString(R.string.select_video));
         addFragmentToContainer(getFragment("", searchTerm, 3, false,
                 needMultiSelection()),
@@ -191,7 +192,7 @@ public class MRFilePickerActivity extends SearchManagerModule implements View.On
     }
 
     @Override
-    protected boolean c() {
+    protected boolean isAudioList() {
         switch (requestedFor){
             case AUDIO_CUTTER:
             case AUDIO_TRIMMER:
@@ -255,7 +256,7 @@ public class MRFilePickerActivity extends SearchManagerModule implements View.On
     private Fragment getFragment(String folder, String keyword, int type, boolean isFolder, boolean isMultiSelect){
         Bundle bundle = new Bundle();
         bundle.putBoolean("IS_FOLDER", isFolder);
-        bundle.putBoolean("IS_AUDIO_LIST", c());
+        bundle.putBoolean("IS_AUDIO_LIST", isAudioList());
         bundle.putString("FOLDER_NAME", folder);
         bundle.putString("SEARCH_TERM", keyword);
         // Type values as used here: 1 is the folder list, 2 is the contents of one folder, 3 is
@@ -327,8 +328,8 @@ public class MRFilePickerActivity extends SearchManagerModule implements View.On
         }
         catch (Exception ex){
             // The retriever is released here on failure, and once at the end on the success paths,
-            // so each path releases it exactly once.
-            mediaMetadataRetriever.release();
+            // so each path releases it exactly once. Since API 29 release() declares IOException.
+            try { mediaMetadataRetriever.release(); } catch (IOException ignored) {}
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -339,7 +340,7 @@ public class MRFilePickerActivity extends SearchManagerModule implements View.On
             return;
         }
 
-        if (c()) {
+        if (isAudioList()) {
             String duration = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             // A missing duration becomes 0 ms so that parseInt always gets a number.
             if (duration == null) duration = String.valueOf(0);
@@ -373,7 +374,7 @@ public class MRFilePickerActivity extends SearchManagerModule implements View.On
                 }
             });
         }
-        mediaMetadataRetriever.release();
+        try { mediaMetadataRetriever.release(); } catch (IOException ignored) {}
     }
 
     private void updateSelectionController() {
@@ -420,7 +421,7 @@ public class MRFilePickerActivity extends SearchManagerModule implements View.On
     public void onFolderClicked(String name) {
         if (clickOnProgress) return;
         handleDoubleClick();
-        setToolbarTitle((c())?getResources().getString(R.string.select_audio):
+        setToolbarTitle((isAudioList())?getResources().getString(R.string.select_audio):
                 getResources().getString(R.string.select_video));
         // The trailing slash keeps folder paths in the form that getSelectionCount cuts at
         // path.length(). Without it the remainder would start with "/" and nothing would be
@@ -590,7 +591,7 @@ public class MRFilePickerActivity extends SearchManagerModule implements View.On
             requestedFor = (ProcessorsFactory.ProcessorType) savedInstanceState.getSerializable("requested_for");
         }
         else if (getIntent().getExtras() != null){
-            // requestedFor must be set by now. c(), needMultiSelection and getNextIntent switch on
+            // requestedFor must be set by now. isAudioList(), needMultiSelection and getNextIntent switch on
             // it and throw NullPointerException if it is null.
             requestedFor = (ProcessorsFactory.ProcessorType) getIntent().getExtras().get("REQUESTED_FOR");
         }
@@ -757,9 +758,8 @@ public class MRFilePickerActivity extends SearchManagerModule implements View.On
                     //initiate merge activity
                     Intent intent = new Intent(this, AudioMergeActivity.class);
 
-                    // The ArrayList goes through the Serializable overload, so AudioFile must be
-                    // serializable for the intent to be delivered.
-                    intent.putExtra("SELECTED_FILES", selectedAudioFiles);
+                    // AudioFile is Parcelable, so the list goes through the Parcelable overload.
+                    intent.putParcelableArrayListExtra("SELECTED_FILES", selectedAudioFiles);
 
                     intent.putExtra("requested_for", requestedFor);
 

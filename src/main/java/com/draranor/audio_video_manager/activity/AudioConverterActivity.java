@@ -34,6 +34,7 @@ import com.draranor.audio_video_manager.processorFactory.Processor;
 import com.draranor.audio_video_manager.processorFactory.ProcessorsFactory;
 import com.draranor.audio_video_manager.utilities.FileHandler;
 import com.draranor.audio_video_manager.utilities.MetaData;
+import com.draranor.audio_video_manager.utilities.SharedPref;
 import com.draranor.audio_video_manager.utilities.Utilities;
 import com.cyvirex.promolab.KPCrossUtils;
 import com.cyvirex.promolab.MRCrossBannerController;
@@ -81,7 +82,7 @@ public class AudioConverterActivity extends MusicPlayerModule implements View.On
                     }
                 });
 
-        fileFormatExtractor.process(new ProcessingInfo(filePath, getFileDuration()));
+        fileFormatExtractor.process(new ProcessingInfo(inputFilePath, getFileDuration()));
 
     }
 
@@ -340,8 +341,8 @@ public class AudioConverterActivity extends MusicPlayerModule implements View.On
     private void startConversion(String fileName) {
 
 
-        if (filePath != null) {
-            File inputFile = new File(filePath);
+        if (inputFilePath != null) {
+            File inputFile = new File(inputFilePath);
             // The output path depends on the chosen format; onProcessFailed and cancelConversion
             // delete this same file.
             outputFile = FileHandler.getSavedFilePath(ProcessorsFactory.ProcessorType.AUDIO_CONVERTER, fileName, "." + selectedOutputFormat);
@@ -440,7 +441,7 @@ public class AudioConverterActivity extends MusicPlayerModule implements View.On
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_audio_converter);
         setupToolBar();
-        initPlayer();
+        initMediaPlayer();
         initView();
         setupFormatSelector();
         conversionTypeRadioGroup.setOnCheckedChangeListener(this);
@@ -458,7 +459,7 @@ public class AudioConverterActivity extends MusicPlayerModule implements View.On
             mKpBannerController.onBannerDestroy();
         }
         // Persists the count of saved files that onFileSaved increments.
-        Utilities.updateCounter(this, MetaData.CURRENT_COUNTER);
+        SharedPref.updateCounter(this, MetaData.CURRENT_COUNTER);
     }
 
     @Override
@@ -547,8 +548,9 @@ public class AudioConverterActivity extends MusicPlayerModule implements View.On
     @Override
     public void showToast(String msg) {
         Toast toast = Toast.makeText(this, msg, Toast.LENGTH_SHORT);
-        TextView v = toast.getView().findViewById(android.R.id.message);
-        // Centres multi-line messages; the lookup may find no message view, hence the null check.
+        TextView v = toast.getView() == null ? null : (TextView) toast.getView().findViewById(android.R.id.message);
+        // Centres multi-line messages; a text toast may have no view or no message view, hence the
+        // null checks.
         if( v != null) v.setGravity(Gravity.CENTER);
         toast.show();
     }

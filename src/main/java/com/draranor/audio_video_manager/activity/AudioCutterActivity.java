@@ -30,6 +30,7 @@ import com.draranor.audio_video_manager.processorFactory.Processor;
 import com.draranor.audio_video_manager.processorFactory.ProcessorsFactory;
 import com.draranor.audio_video_manager.utilities.FileHandler;
 import com.draranor.audio_video_manager.utilities.MetaData;
+import com.draranor.audio_video_manager.utilities.SharedPref;
 import com.draranor.audio_video_manager.utilities.Utilities;
 import com.cyvirex.promolab.KPCrossUtils;
 import com.cyvirex.promolab.MRCrossBannerController;
@@ -98,7 +99,7 @@ public class AudioCutterActivity extends AudioCutterModule implements View.OnCli
             canProcess = true;
         }
         String totalDuration;
-        if (!o)
+        if (!sliderMode)
             totalDuration = formatTime(mMaxPos);
         else
             totalDuration = String.valueOf(mMaxPos / 1000);
@@ -143,7 +144,7 @@ public class AudioCutterActivity extends AudioCutterModule implements View.OnCli
     }
 
     private void initAdLoader() {
-        e().postDelayed(new Runnable() {
+        getHandler().postDelayed(new Runnable() {
             public void run() {
                 AudioCutterActivity.this.findViewById(R.id.ad_holder).setVisibility(View.VISIBLE);
                 // The banner is requested only with a network, with ads enabled, and when cross
@@ -155,7 +156,7 @@ public class AudioCutterActivity extends AudioCutterModule implements View.OnCli
                     showKPCrossPromoAd();
             }
         }, MetaData.BANNER_AD_CALL_DELAY);
-        this.e().postDelayed(new Runnable() {
+        this.getHandler().postDelayed(new Runnable() {
             public void run() {
                 if (!isAdDisabled())
                     FullScreenAd.getInstance(AudioCutterActivity.this);
@@ -269,7 +270,7 @@ public class AudioCutterActivity extends AudioCutterModule implements View.OnCli
             File file = new File(selectedAudioPath);
             String totalStart;
             String totalEnd;
-            if (!o) {
+            if (!sliderMode) {
                 totalStart = formatTime(mStartPos);
                 totalEnd = formatTime(mEndPos);
             } else {
@@ -308,7 +309,7 @@ public class AudioCutterActivity extends AudioCutterModule implements View.OnCli
                     newFileName, getOutputFormat());
             String totalStart;
             String totalEnd;
-            if (!o) {
+            if (!sliderMode) {
                 totalStart = formatTime(mStartPos);
                 totalEnd = formatTime(mEndPos);
             } else {
@@ -347,8 +348,8 @@ public class AudioCutterActivity extends AudioCutterModule implements View.OnCli
         long fileDuration = fileFormatExtractor.getFileDuration() / 1000;
         String fileInfo = fileFormat + ", " + fileBitRate + " kbps"
                 + ", " + fileDuration + " " + getResources().getString(R.string.time_seconds);
-        a(fileFormatExtractor.getFileDuration());
-        a(fileInfo);
+        setFileDuration(fileFormatExtractor.getFileDuration());
+        setFileInfo(fileInfo);
     }
 
     @Override
@@ -361,6 +362,8 @@ public class AudioCutterActivity extends AudioCutterModule implements View.OnCli
 
     @Override
     public void convertToSupportedFormat() {
+        currentProcess = ProcessingState.State.MAKING_SUPPORT_CONVERSION;
+        makingSupportConversion = !sliderMode;
         super.convertToSupportedFormat();
         getFileInformation(selectedAudioPath);
     }
@@ -439,7 +442,7 @@ public class AudioCutterActivity extends AudioCutterModule implements View.OnCli
         selectedAudioName = getIntent().getStringExtra("name");
         duration = 0L;
         extractFileFormat(selectedAudioPath);
-        d();
+        initAudioEditor();
         try {
             // Shows the file name after the last '/'. A null path throws, and the name passed in
             // the intent is used instead.
@@ -465,9 +468,9 @@ public class AudioCutterActivity extends AudioCutterModule implements View.OnCli
 
     public void onCutAudio() {
         super.pausePlayer();
-        super.b(false);
+        super.setProcessing(false);
         String errorMessage;
-        if (o || (mWaveformView != null && mWaveformView.isInitialized())) {
+        if (sliderMode || (mWaveformView != null && mWaveformView.isInitialized())) {
             // Trim mode needs a non-empty selection that does not cover the whole file. Otherwise
             // there would be nothing to keep or nothing to remove.
             if (!trimAudio || (mEndPos - mStartPos > 0
@@ -477,7 +480,7 @@ public class AudioCutterActivity extends AudioCutterModule implements View.OnCli
                     showToast(errorMessage);
                 } else {
                     if (!trimAudio) {
-                        if (!o) {
+                        if (!sliderMode) {
                             String totalDuration = formatTime(mEndPos - mStartPos);
                             // The cast applies before the multiply, so fractional seconds are
                             // dropped: "12.75" gives 12000.
@@ -498,7 +501,7 @@ public class AudioCutterActivity extends AudioCutterModule implements View.OnCli
                     } else {
                         errorMessage = "number format exception";
                         try {
-                            if (!o) {
+                            if (!sliderMode) {
                                 // The kept length is everything outside the selection. With max 60
                                 // s, start 10 s and end 20 s, it is 10 + 40 = 50 s.
                                 int times = mMaxPos - mEndPos;
@@ -532,7 +535,7 @@ public class AudioCutterActivity extends AudioCutterModule implements View.OnCli
         if(mKpBannerController != null) {
             mKpBannerController.onBannerDestroy();
         }
-        Utilities.updateCounter(this, MetaData.CURRENT_COUNTER);
+        SharedPref.updateCounter(this, MetaData.CURRENT_COUNTER);
         // Temp results, including undo history, are removed when the activity is destroyed.
         FileHandler.deleteTemporaryFile();
     }
@@ -545,7 +548,7 @@ public class AudioCutterActivity extends AudioCutterModule implements View.OnCli
                 // results stay on disk for undo.
                 fileNumber++;
                 enableUndoBtn();
-                if (!o) {
+                if (!sliderMode) {
                     resetGui();
                 } else {
                     updateFileInfo();
@@ -687,7 +690,7 @@ public class AudioCutterActivity extends AudioCutterModule implements View.OnCli
     @Override
     public void showToast(String str) {
         Toast toast = Toast.makeText(this, str, Toast.LENGTH_SHORT);
-        TextView v = (TextView) toast.getView().findViewById(android.R.id.message);
+        TextView v = toast.getView() == null ? null : (TextView) toast.getView().findViewById(android.R.id.message);
         if (v != null)
             v.setGravity(Gravity.CENTER);
         toast.show();

@@ -54,7 +54,7 @@ public class AudioMergeActivity extends AlertDialogModule implements MRRecyclerA
 
     private void getDataFromIntent() {
         Intent intent = getIntent();
-        selectedFiles = (ArrayList<AudioFile>) intent.getSerializableExtra("SELECTED_FILES");
+        selectedFiles = intent.getParcelableArrayListExtra("SELECTED_FILES");
     }
 
     private void initAdLoader() {

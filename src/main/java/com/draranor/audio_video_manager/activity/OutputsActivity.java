@@ -214,12 +214,12 @@ public class OutputsActivity extends SearchManagerModule implements OutputListFr
 
     private void setupViewPager(ViewPager viewPager) {
         adapter = new ViewPagerAdapter(getSupportFragmentManager());
-        adapter.addFragment(getResources().getString(R.string.audio_trimmer));
-        adapter.addFragment(getResources().getString(R.string.audio_converter));
-        adapter.addFragment(getResources().getString(R.string.audio_merger));
-        adapter.addFragment(getResources().getString(R.string.video_to_audio));
-        adapter.addFragment(getResources().getString(R.string.video_converter));
-        adapter.addFragment(getResources().getString(R.string.video_cutter));
+        adapter.addFragment(getFragment(MetaData.AUDIO_CUTTER_DIR, 0), getResources().getString(R.string.audio_trimmer));
+        adapter.addFragment(getFragment(MetaData.AUDIO_CONVERTER_DIR, 1), getResources().getString(R.string.audio_converter));
+        adapter.addFragment(getFragment(MetaData.AUDIO_MERGER_DIR, 2), getResources().getString(R.string.audio_merger));
+        adapter.addFragment(getFragment(MetaData.VIDEO_TO_AUDIO_DIR, 3), getResources().getString(R.string.video_to_audio));
+        adapter.addFragment(getFragment(MetaData.VIDEO_CONVERTER_DIR, 4), getResources().getString(R.string.video_converter));
+        adapter.addFragment(getFragment(MetaData.VIDEO_CUTTER_DIR, 5), getResources().getString(R.string.video_cutter));
         viewPager.setAdapter(adapter);
         // Keeps up to three pages on each side alive. With six tabs, farther pages are destroyed
         // and their tag lookup returns null.

@@ -109,7 +109,7 @@ public class VideoConverterActivity extends VideoSharedMethod implements VideoCo
                 showVideoHeightAndWidth();
             }
         });
-        fileFormatExtractor.process(new ProcessingInfo(n, getFileDuration()));
+        fileFormatExtractor.process(new ProcessingInfo(inputFilePath, getFileDuration()));
     }
 
     /**
@@ -222,10 +222,10 @@ public class VideoConverterActivity extends VideoSharedMethod implements VideoCo
 
 
     private void startConversion(String fileName) {
-        super.b(false);
-        if (n != null) {
+        super.setProcessing(false);
+        if (inputFilePath != null) {
             isSubscribedUser();
-            File inputFile = new File(n);
+            File inputFile = new File(inputFilePath);
 
             outputFile = FileHandler.getSavedFilePath(ProcessorsFactory.ProcessorType.VIDEO_CONVERTER, fileName, "." + selectedOutputFormat);
 
@@ -267,7 +267,7 @@ public class VideoConverterActivity extends VideoSharedMethod implements VideoCo
         // A saving is reported only in COMPRESS mode and only when the output is smaller. For
         // example, 50 MB in and 30 MB out reports 20 MB. File.length gives 0 for a missing file.
         if (encodingType == EncodingType.COMPRESS) {
-            long originalFileSize = getFileSize(n);
+            long originalFileSize = getFileSize(inputFilePath);
             long outputFileSize = getFileSize(outputFile);
             long reducedFileSize = originalFileSize - outputFileSize;
             if (outputFileSize < originalFileSize)

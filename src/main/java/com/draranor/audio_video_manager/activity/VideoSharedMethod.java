@@ -29,6 +29,7 @@ import com.draranor.audio_video_manager.processorFactory.Processor;
 import com.draranor.audio_video_manager.processorFactory.ProcessorsFactory;
 import com.draranor.audio_video_manager.utilities.FileHandler;
 import com.draranor.audio_video_manager.utilities.MetaData;
+import com.draranor.audio_video_manager.utilities.SharedPref;
 import com.draranor.audio_video_manager.utilities.Utilities;
 import com.cyvirex.promolab.KPCrossUtils;
 import com.cyvirex.promolab.MRCrossBannerController;
@@ -237,8 +238,8 @@ public abstract class VideoSharedMethod extends MusicPlayerModule implements Vie
         Toast toast = Toast.makeText(this, text, Toast.LENGTH_SHORT);
 
         //display message in centre
-        TextView v = toast.getView().findViewById(android.R.id.message);
-        // The message view may not be found, so centring is skipped in that case.
+        TextView v = toast.getView() != null ? (TextView) toast.getView().findViewById(android.R.id.message) : null;
+        // The toast's view or its message view may be missing, so centring is skipped in that case.
         if (v != null)
             v.setGravity(Gravity.CENTER);
         toast.show();
@@ -400,7 +401,7 @@ public abstract class VideoSharedMethod extends MusicPlayerModule implements Vie
             mKpBannerController.onBannerDestroy();
         }
         // Persists the saved-file counter when the screen is destroyed.
-        Utilities.updateCounter(this, MetaData.CURRENT_COUNTER);
+        SharedPref.updateCounter(this, MetaData.CURRENT_COUNTER);
     }
 
     @Override

@@ -304,7 +304,7 @@ public class VideoToAudioActivity extends VideoSharedMethod implements MProcesso
 
     @Override
     public void showAdOnDialog() {
-        super.setAdVisible(true);
+        super.setAdOnDialog(true);
     }
 
     @Override

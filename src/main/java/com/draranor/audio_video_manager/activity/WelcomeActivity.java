@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.support.v7.app.AppCompatActivity;
 
 import com.draranor.audio_video_manager.R;
-import com.draranor.audio_video_manager.pushNotification.KPCrossUtils;
+import com.cyvirex.promolab.KPCrossUtils;
 
 public class WelcomeActivity extends AppCompatActivity {
 

@@ -121,7 +121,7 @@ public class MProcessor implements Processor {
                         getSplittedFileDuration((int) fileDuration));
                 break;
             case CONVERTING_FILES:
-                Utilities.deleteFile(extractedAudioPath);
+                FileHandler.deleteFile(extractedAudioPath);
                 // Each part reports its own progress, so the per-part length is used as the
                 // denominator.
                 updateProgressOffset(5, 90, splittedFileDuration);
@@ -138,7 +138,7 @@ public class MProcessor implements Processor {
                 break;
             case FINISHING_PROCESS:
                 Utilities.deleteFiles(getOutputFileList());
-                Utilities.deleteFile(Constants.tempFilePath);
+                FileHandler.deleteFile(Constants.tempFilePath);
                 onProcessComplete();
                 // No ffmpeg callback follows this step, so the transition to IDEAL is triggered
                 // here.

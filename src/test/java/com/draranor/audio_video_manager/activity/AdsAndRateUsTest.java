@@ -1,0 +1,192 @@
+package com.draranor.audio_video_manager.activity;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.draranor.audio_video_manager.R;
+import com.draranor.audio_video_manager.TestMedia;
+import com.draranor.audio_video_manager._enum.User;
+import com.draranor.audio_video_manager.adController.ABNativeAdController;
+import com.draranor.audio_video_manager.utilities.MetaData;
+import com.draranor.audio_video_manager.utilities.SharedPref;
+import com.google.android.gms.ads.AdView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 11 (ads, cross-promotion) and 12 (rate us) on the audio converter, as a free user. */
+@RunWith(RobolectricTestRunner.class)
+public class AdsAndRateUsTest {
+    private Application app;
+    private File tone;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        User.type = User.Type.FREE;
+        // The native ad controller reads show_native_ad once, when first made.
+        Field instance = ABNativeAdController.class.getDeclaredField("nativeAdController");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("show_native_ad", true).commit();
+        tone = TestMedia.tone(new File(Environment.getExternalStorageDirectory(), "Music/tone.mp3"), 2);
+    }
+
+    @After
+    public void tearDown() {
+        User.type = null;
+    }
+
+    /** Online: the AdMob banner, the native ad in the processing dialog; offline: the sibling apps. */
+    @Test
+    public void bannerNativeAdOnDialogAndCrossPromotionOffline() {
+        AudioConverterActivity a = open().get();
+        AdView banner = (AdView) holder(a).getChildAt(0);
+        assertEquals("YOUR_ADMOB_BANNER_UNIT_ID", banner.getAdUnitId());
+
+        convert(a);
+        View adHolder = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.findViewById(R.id.processingAdHolder) != null) adHolder = dialog.findViewById(R.id.processingAdHolder);
+        }
+        assertEquals(View.VISIBLE, adHolder.getVisibility());
+        assertEquals("Audience Network stand-in",
+                ((TextView) adHolder.findViewById(R.id.native_ad_title)).getText().toString());
+
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        AudioConverterActivity offline = open().get();
+        RecyclerView list = (RecyclerView) holder(offline).getChildAt(0);
+        assertEquals(3, list.getAdapter().getItemCount());
+        View first = list.getLayoutManager().findViewByPosition(0);
+        assertEquals("Translate Language Learn | Translator Voice Text",
+                ((TextView) first.findViewById(R.id.app_name)).getText().toString());
+        assertEquals("100+ Downloads", ((TextView) first.findViewById(R.id.download)).getText().toString());
+        first.findViewById(R.id.app_name).performClick();
+        Intent store = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("market://details?id=com.draranor.language_translator_voice_text", store.getDataString());
+    }
+
+    /** A fourth click on the banner disables ads: on the next resume the cross-promotion replaces it. */
+    @Test
+    public void tooManyBannerClicksSwapTheBannerForCrossPromotion() {
+        ActivityController<AudioConverterActivity> controller = open();
+        AudioConverterActivity a = controller.get();
+        for (int i = 0; i < 3; i++) holder(a).getChildAt(0).performClick();
+        controller.pause().resume();
+        assertTrue(holder(a).getChildAt(0) instanceof AdView);
+        holder(a).getChildAt(0).performClick();
+        controller.pause().resume();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        assertEquals(1, holder(a).getChildCount());
+        assertTrue(holder(a).getChildAt(0) instanceof RecyclerView);
+    }
+
+    @Test
+    public void subscriberSeesNoAdAndNoCrossPromotion() {
+        User.type = User.Type.SUBSCRIBED;
+        AudioConverterActivity a = open().get();
+        assertEquals(0, holder(a).getChildCount());
+        convert(a);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            View adHolder = dialog.findViewById(R.id.processingAdHolder);
+            if (adHolder != null) assertEquals(View.GONE, adHolder.getVisibility());
+        }
+    }
+
+    /** Job 12: the third saved file asks for a rating. */
+    @Test
+    public void thirdSavedFileAsksForARating() {
+        AudioConverterActivity a = open().get();
+        convert(a);
+        convert(a);
+        assertNull(rateDialog());
+        convert(a);
+        assertTrue(rateDialog().isShowing());
+        assertEquals(3, new File(MetaData.AUDIO_CONVERTER_DIR).list().length);
+    }
+
+    /** "Later" waits for the next count; rating opens the store page and stops the dialog for good. */
+    @Test
+    public void laterWaitsForTheNextCountAndRatingStopsIt() {
+        AudioConverterActivity a = open().get();
+        for (int i = 0; i < 3; i++) a.checkAndShowRateUsDialog();
+        rateDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ShadowDialog.reset();
+        a.checkAndShowRateUsDialog();
+        a.checkAndShowRateUsDialog();
+        assertNull(rateDialog());
+        a.checkAndShowRateUsDialog();
+        rateDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("market://details?id=" + app.getPackageName(), shadowOf(app).getNextStartedActivity().getDataString());
+        assertTrue(SharedPref.getRateUsStatus(app));
+        ShadowDialog.reset();
+        for (int i = 0; i < 6; i++) a.checkAndShowRateUsDialog();
+        assertNull(rateDialog());
+    }
+
+    private ActivityController<AudioConverterActivity> open() {
+        Intent intent = new Intent(app, AudioConverterActivity.class)
+                .putExtra("path", tone.getAbsolutePath()).putExtra("name", tone.getName()).putExtra("duration", 2000L);
+        ActivityController<AudioConverterActivity> controller = Robolectric.buildActivity(AudioConverterActivity.class, intent).setup();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        return controller;
+    }
+
+    private static ViewGroup holder(AudioConverterActivity a) {
+        return a.findViewById(R.id.ad_holder);
+    }
+
+    private void convert(AudioConverterActivity a) {
+        ShadowToast.reset();
+        a.findViewById(R.id.convert_btn).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestMedia.waitFor("File Saved", 30000, new TestMedia.Condition() {
+            @Override
+            public boolean holds() {
+                return "File Saved".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+    }
+
+    private AlertDialog rateDialog() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView message = dialog.findViewById(android.R.id.message);
+            if (message != null && app.getString(R.string.rate_us_msg).equals(message.getText().toString())) {
+                return (AlertDialog) dialog;
+            }
+        }
+        return null;
+    }
+}

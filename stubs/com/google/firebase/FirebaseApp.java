@@ -1,0 +1,22 @@
+// Stand-in for Firebase's FirebaseApp (com.google.firebase:firebase-common), not the real library.
+// No google-services configuration is built into this app, so no FirebaseApp is ever initialised:
+// getApps finds none.
+package com.google.firebase;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class FirebaseApp {
+    private static final List<FirebaseApp> initialisedApps = new ArrayList<>();
+
+    private FirebaseApp() {
+    }
+
+    public static List<FirebaseApp> getApps(Context context) {
+        synchronized (initialisedApps) {
+            return new ArrayList<>(initialisedApps);
+        }
+    }
+}
