@@ -429,7 +429,6 @@ public class MRFilePickerActivity extends SearchManagerModule implements View.On
         if (name.lastIndexOf('/') != name.length() - 1) {
             name = name + "/";
         }
-        name=name.replace('\'','_');
         addFragmentToContainer(getFragment(name,"",2,false, needMultiSelection()),"audio_list", true);
     }
 

@@ -568,11 +568,10 @@ public class AudioCutterActivity extends AudioCutterModule implements View.OnCli
                 checkAndShowRateUsDialog();
                 disableUndoBtn();
                 break;
-            // Returns without resetting currentProcess to IDEAL, unlike the cases that break.
             case MAKING_SUPPORT_CONVERSION:
                 resetGui();
                 clearStack();
-                return;
+                break;
             // TRIMMING_FILE stays the current state so the remaining parts and the merge keep
             // their progress mapping.
             case TRIMMING_FILE:

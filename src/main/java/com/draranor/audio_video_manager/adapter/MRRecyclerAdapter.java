@@ -55,7 +55,7 @@ public class MRRecyclerAdapter extends RecyclerView.Adapter<MRRecyclerAdapter.Vi
         viewHolder.handleView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                MotionEventCompat.getActionMasked(event);
+                if (MotionEventCompat.getActionMasked(event) == MotionEvent.ACTION_DOWN) dragListener.onStartDrag(viewHolder);
                 return false;
             }
         });

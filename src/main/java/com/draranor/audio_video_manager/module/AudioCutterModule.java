@@ -154,16 +154,17 @@ public abstract class AudioCutterModule extends AlertDialogModule {
         RandomAccessFile file = new RandomAccessFile(path, "r");
         try {
             long length = file.length();
-            byte[] b = new byte[16];
+            byte[] b = new byte[48];
             long pos = 0;
             file.readFully(b, 0, 10);
             if (b[0] == 'I' && b[1] == 'D' && b[2] == '3')
                 pos = 10 + ((b[6] & 0x7F) << 21 | (b[7] & 0x7F) << 14 | (b[8] & 0x7F) << 7 | (b[9] & 0x7F));
             ArrayList<Integer> gains = new ArrayList<>();
             long kbpsSum = 0;
-            while (pos + b.length <= length) {
+            while (pos + 16 <= length) {
                 file.seek(pos);
-                file.readFully(b);
+                int read = (int) Math.min(b.length, length - pos);
+                file.readFully(b, 0, read);
                 // version 3 is MPEG-1, 2 MPEG-2, 0 MPEG-2.5; layer bits 1 are layer III
                 int version = (b[1] >> 3) & 3;
                 int kbpsIndex = (b[2] >> 4) & 15;
@@ -182,8 +183,13 @@ public abstract class AudioCutterModule extends AlertDialogModule {
                 // private bits, scfsi (MPEG-1), part2_3_length (12) and big_values (9)
                 int gainBit = ((b[1] & 1) == 0 ? 48 : 32)
                         + (mpeg1 ? 9 + (mono ? 5 + 4 : 3 + 8) : 8 + (mono ? 1 : 2)) + 21;
-                gains.add(((b[gainBit / 8] & 0xFF) << 8 | (b[gainBit / 8 + 1] & 0xFF)) >> (8 - gainBit % 8) & 0xFF);
-                kbpsSum += kbps;
+                // a first frame holding the encoder's "Xing"/"Info" tag after the side info is no audio
+                int tag = ((b[1] & 1) == 0 ? 6 : 4) + (mpeg1 ? (mono ? 17 : 32) : (mono ? 9 : 17));
+                String tagName = tag + 4 <= read ? new String(b, tag, 4, "US-ASCII") : "";
+                if (!gains.isEmpty() || !(tagName.equals("Xing") || tagName.equals("Info"))) {
+                    gains.add(((b[gainBit / 8] & 0xFF) << 8 | (b[gainBit / 8 + 1] & 0xFF)) >> (8 - gainBit % 8) & 0xFF);
+                    kbpsSum += kbps;
+                }
                 pos += (mpeg1 ? 144 : 72) * kbps * 1000 / sampleRate + ((b[2] >> 1) & 1);
             }
             if (gains.isEmpty())

@@ -53,7 +53,7 @@ public class MProcessor implements Processor {
                 long completedIn = Utilities.getDuration(progress.substring(progress.indexOf("time=") + 5, progress.indexOf(' ', progress.lastIndexOf("time=") + 1)));
                 // completedIn and processingFileDuration must share a unit. Example: offset 5,
                 // impact 90, 30000 of 60000 gives 5 + 0.5 * 90 = 50.
-                int parcentageDone = progressOffset + (int) (Math.min((double) completedIn / processingFileDuration, 100.0) * 100.0
+                int parcentageDone = progressOffset + (int) Math.round(Math.min((double) completedIn / processingFileDuration, 100.0) * 100.0
                         / 100.0 * progressImpact);
                 // Progress never moves backwards within a run and is capped at 100.
                 donePercent = Math.max(donePercent, parcentageDone);
@@ -392,9 +392,9 @@ public class MProcessor implements Processor {
                         String fileExtension = fileFormatExtractor.getFileFormat();
                         String targetExtension = mProcessingInfo.getOutputFormat();
                         // If the audio stream already matches the target (or is aac going into
-                        // m4a), it is copied instead of re-encoded.
-                        ProcessingState.nextState = fileExtension != null && fileExtension.equalsIgnoreCase(targetExtension) ||
-                                (fileExtension != null && fileExtension.equalsIgnoreCase("aac") && targetExtension.equalsIgnoreCase("m4a"))
+                        // m4a), a simple conversion copies it instead of re-encoding.
+                        ProcessingState.nextState = mProcessingInfo.getEncodingType() == EncodingType.SIMPLE && (fileExtension != null && fileExtension.equalsIgnoreCase(targetExtension) ||
+                                (fileExtension != null && fileExtension.equalsIgnoreCase("aac") && targetExtension.equalsIgnoreCase("m4a")))
                                 ? ProcessingState.State.COPYING_AUDIO_FROM_VIDEO : ProcessingState.State.EXTRACTING_AUDIO_FROM_VIDEO;
                         checkAndShowAdOnProgress(ProcessingState.nextState);
                         break;

@@ -11,7 +11,6 @@ import android.database.Cursor;
 import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.IntentFilter;
-import android.content.pm.ProviderInfo;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.provider.DocumentsContract;
@@ -37,13 +36,14 @@ import com.draranor.audio_video_manager.model.AudioFile;
 import com.draranor.audio_video_manager.processorFactory.ProcessorsFactory.ProcessorType;
 import com.draranor.audio_video_manager.utilities.Utilities;
 
+import com.squareup.picasso.PicassoProvider;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -51,10 +51,12 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -62,21 +64,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/**
- * Issue 4 as a user meets it: mp3/wav files in two folders and two mp4 clips in the MediaStore,
- * picked through MRFilePickerActivity.
- */
+/** Issue 4: mp3/wav in two folders and two mp4 clips in the MediaStore, picked as a user would. */
 @RunWith(RobolectricTestRunner.class)
 public class FilePickerTest {
     private Application app;
     private ContentResolver resolver;
     private String alpha, beta, gamma, one;
-    private final java.util.Map<String, Uri> uris = new java.util.HashMap<>();
+    private final Map<String, Uri> uris = new HashMap<>();
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         resolver = app.getContentResolver();
+        // a device creates the providers of the manifest at start; Robolectric only when first asked
+        Robolectric.setupContentProvider(PicassoProvider.class);
         alpha = add(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "Music/Rock/", "alpha.mp3", 3);
         beta = add(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "Music/Rock/", "beta.wav", 1);
         gamma = add(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "Music/Jazz/", "gamma.mp3", 2);
@@ -84,7 +85,7 @@ public class FilePickerTest {
         add(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "Movies/Clips/", "two.mp4", 2);
     }
 
-    /** Inserts a MediaStore row, then puts an ffmpeg-made file at the path the store gave it. */
+    /** A MediaStore row, and an ffmpeg-made file at the path the store gave it. */
     private String add(Uri collection, String relativePath, String name, int seconds) {
         File made = new File(app.getCacheDir(), name);
         if (name.endsWith(".mp4")) TestMedia.video(made, seconds, 160, 120, true);
@@ -98,12 +99,8 @@ public class FilePickerTest {
         Uri uri = resolver.insert(collection, values);
         String path = dataOf(uri);
         uris.put(path, uri);
-        try {
-            new File(path).getParentFile().mkdirs();
-            Files.move(made.toPath(), new File(path).toPath(), StandardCopyOption.REPLACE_EXISTING);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        new File(path).getParentFile().mkdirs();
+        assertTrue(made.renameTo(new File(path)));
         TestMedia.register(new File(path), seconds * 1000L);
         return path;
     }
@@ -119,15 +116,13 @@ public class FilePickerTest {
     private MRFilePickerActivity openPicker(ProcessorType type) {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Intent intent = new Intent(app, MRFilePickerActivity.class).putExtra("REQUESTED_FOR", type);
-        MRFilePickerActivity picker = Robolectric.buildActivity(MRFilePickerActivity.class, intent).setup().get();
-        rows(picker, 1);
-        return picker;
+        return Robolectric.buildActivity(MRFilePickerActivity.class, intent).setup().get();
     }
 
-    /** Waits until the visible list shows the given number of rows, and returns them. */
-    private static List<View> rows(final Activity activity, final int count) {
+    /** Waits until the visible list shows the given number of rows, or these names, and returns them. */
+    private static List<View> rows(final Activity activity, final Object expected) {
         final List<View> rows = new ArrayList<>();
-        TestMedia.waitFor(count + " rows", 10000, new TestMedia.Condition() {
+        TestMedia.waitFor("rows " + expected, 10000, new TestMedia.Condition() {
             @Override
             public boolean holds() {
                 ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
@@ -138,7 +133,7 @@ public class FilePickerTest {
                 list.layout(0, 0, 1080, 1920);
                 rows.clear();
                 for (int i = 0; i < list.getChildCount(); i++) rows.add(list.getChildAt(i));
-                return rows.size() == count;
+                return expected.equals(rows.size()) || expected.equals(names(rows).toString());
             }
         });
         return rows;
@@ -148,9 +143,9 @@ public class FilePickerTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    private static List<String> names(Activity activity, int count) {
+    private static List<String> names(List<View> rows) {
         List<String> names = new ArrayList<>();
-        for (View row : rows(activity, count)) names.add(text(row, R.id.audioNameTextView).replaceAll("-.*", ""));
+        for (View row : rows) names.add(text(row, R.id.audioNameTextView).replaceAll("-.*", ""));
         return names;
     }
 
@@ -167,14 +162,13 @@ public class FilePickerTest {
         MenuItem search = toolbar.getMenu().findItem(R.id.action_search);
         search.expandActionView();
         ((SearchView) search.getActionView()).setQuery("GAM", true);
-        assertEquals("[gamma]", names(picker, 1).toString());
+        rows(picker, "[gamma]");
         search.collapseActionView();
         picker.onBackPressed();
 
         folders = rows(picker, 2);
         folders.get(1).performClick();
         List<View> files = rows(picker, 2);
-        assertEquals("[alpha, beta]", names(picker, 2).toString());
         View alphaRow = files.get(text(files.get(0), R.id.audioNameTextView).startsWith("alpha") ? 0 : 1);
         assertEquals("0:03", text(alphaRow, R.id.audioDuration));
         assertEquals(Utilities.getFileSize(new File(alpha).length()), text(alphaRow, R.id.createdAt));
@@ -182,14 +176,14 @@ public class FilePickerTest {
         // sort and order from the menu
         shadowOf(picker).clickMenuItem(R.id.order_by_duration);
         shadowOf(picker).clickMenuItem(R.id.action_asc);
-        assertEquals("[beta, alpha]", names(picker, 2).toString());
+        rows(picker, "[beta, alpha]");
         shadowOf(picker).clickMenuItem(R.id.order_by_size);
-        assertEquals("[alpha, beta]", names(picker, 2).toString());
+        rows(picker, "[alpha, beta]");
         shadowOf(picker).clickMenuItem(R.id.action_dsc);
-        assertEquals("[beta, alpha]", names(picker, 2).toString());
+        rows(picker, "[beta, alpha]");
         // search inside the folder narrows it
         picker.performSearch("alp");
-        assertEquals("[alpha]", names(picker, 1).toString());
+        rows(picker, "[alpha]");
 
         rows(picker, 1).get(0).performClick();
         Intent next = shadowOf(picker).getNextStartedActivity();
@@ -242,13 +236,11 @@ public class FilePickerTest {
     @Test
     public void deniedPermissionClosesThePicker() {
         Intent intent = new Intent(app, MRFilePickerActivity.class).putExtra("REQUESTED_FOR", ProcessorType.AUDIO_CUTTER);
-        ActivityController<MRFilePickerActivity> controller = Robolectric.buildActivity(MRFilePickerActivity.class, intent).setup();
-        MRFilePickerActivity picker = controller.get();
+        MRFilePickerActivity picker = Robolectric.buildActivity(MRFilePickerActivity.class, intent).setup().get();
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(picker).getLastRequestedPermission().requestedPermissions[0]);
         picker.onRequestPermissionsResult(shadowOf(picker).getLastRequestedPermission().requestCode,
                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
         assertTrue(picker.isFinishing());
-        assertNull(picker.getCurrentFragment());
     }
 
     @Test
@@ -256,21 +248,18 @@ public class FilePickerTest {
         MRFilePickerActivity picker = openPicker(ProcessorType.VIDEO_TO_AUDIO);
         assertEquals("Clips", text(rows(picker, 1).get(0), R.id.audioNameTextView));
         rows(picker, 1).get(0).performClick();
-        rows(picker, 2).get(0).performClick();
-        Intent next = shadowOf(picker).getNextStartedActivity();
-        assertEquals(VideoToAudioActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(next.getStringExtra("path").endsWith(".mp4"));
-        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        rows(picker, 2);
 
         shadowOf(picker).clickMenuItem(R.id.action_default_file_picker);
         ShadowActivity.IntentForResult asked = shadowOf(picker).getNextStartedActivityForResult();
         assertEquals(222, asked.requestCode);
         assertEquals("video/*", asked.intent.getType());
+        shadowOf(picker).getNextStartedActivity();
         Uri picked = uris.get(one);
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(picker, picked),
                 MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
         pickWith(picker, asked.intent, picked);
-        next = shadowOf(picker).getNextStartedActivity();
+        Intent next = shadowOf(picker).getNextStartedActivity();
         assertEquals(VideoToAudioActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(dataOf(picked), next.getStringExtra("path"));
         assertEquals(1000, next.getIntExtra("duration", 0));
@@ -305,11 +294,12 @@ public class FilePickerTest {
         String loud = add(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "Music/Rock'n Roll/", "LOUD.MP3", 1);
         add(MediaStore.Files.getContentUri("external"), "Documents/Notes/", "note.mp3.txt", 0);
         MRFilePickerActivity picker = openPicker(ProcessorType.AUDIO_CUTTER);
-        assertEquals("[Jazz, Live, Rock, Rock'n Roll]", names(picker, 4).toString());
+        rows(picker, "[Jazz, Live, Rock, Rock'n Roll]");
 
         MRListFragment folderList = (MRListFragment) picker.getCurrentFragment();
         assertEquals(paths(alpha, beta, gamma, delta, loud), found(folderList.getSelectionQuery()));
         rows(picker, 4).get(2).performClick();
+        rows(picker, 2);
         MRListFragment rock = (MRListFragment) picker.getCurrentFragment();
         assertEquals(paths(alpha, beta), found(rock.getSelectionQuery()));
         picker.performSearch("ET");
@@ -317,15 +307,15 @@ public class FilePickerTest {
         picker.onBackPressed();
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
         rows(picker, 4).get(3).performClick();
-        assertEquals("[LOUD]", names(picker, 1).toString());
+        rows(picker, "[LOUD]");
         picker.onBackPressed();
         picker.performSearch("live");
         assertEquals(paths(), found(((MRListFragment) picker.getCurrentFragment()).getSelectionQuery()));
     }
 
     private static List<String> paths(String... paths) {
-        List<String> list = new ArrayList<>(java.util.Arrays.asList(paths));
-        java.util.Collections.sort(list);
+        List<String> list = new ArrayList<>(Arrays.asList(paths));
+        Collections.sort(list);
         return list;
     }
 
@@ -335,30 +325,28 @@ public class FilePickerTest {
                 new String[]{MediaStore.MediaColumns.DATA}, selection, null, null);
         while (cursor.moveToNext()) list.add(cursor.getString(0));
         cursor.close();
-        java.util.Collections.sort(list);
+        Collections.sort(list);
         return list;
     }
 
     @Test
     public void getPathResolvesPickedUris() {
-        Uri row = uris.get(alpha);
-        assertEquals(alpha, FileOperationHandler.getPath(app, row));
+        assertEquals(alpha, FileOperationHandler.getPath(app, uris.get(alpha)));
         assertEquals(alpha, FileOperationHandler.getPath(app, Uri.fromFile(new File(alpha))));
-        ProviderInfo media = shadowOf(app.getPackageManager()).addProviderIfNotPresent(
-                new ComponentName("com.android.providers.media", "MediaDocumentsProvider"));
-        media.authority = "com.android.providers.media.documents";
-        ProviderInfo storage = shadowOf(app.getPackageManager()).addProviderIfNotPresent(
-                new ComponentName("com.android.externalstorage", "ExternalStorageProvider"));
-        storage.authority = "com.android.externalstorage.documents";
-        for (ProviderInfo info : new ProviderInfo[]{media, storage}) {
-            shadowOf(app.getPackageManager()).addIntentFilterForProvider(
-                    new ComponentName(info.packageName, info.name), new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
-        }
+        String media = documentsProvider("com.android.providers.media.documents");
+        String storage = documentsProvider("com.android.externalstorage.documents");
         assertEquals(gamma, FileOperationHandler.getPath(app,
-                DocumentsContract.buildDocumentUri(media.authority, "audio:" + uris.get(gamma).getLastPathSegment())));
+                DocumentsContract.buildDocumentUri(media, "audio:" + uris.get(gamma).getLastPathSegment())));
         assertEquals(Environment.getExternalStorageDirectory() + "/Music/x.mp3", FileOperationHandler.getPath(app,
-                DocumentsContract.buildDocumentUri(storage.authority, "primary:Music/x.mp3")));
-        assertNull(FileOperationHandler.getPath(app, DocumentsContract.buildDocumentUri(media.authority, "audio:42")));
-        assertNull(FileOperationHandler.getPath(app, Uri.parse("http://example.com/a.mp3")));
+                DocumentsContract.buildDocumentUri(storage, "primary:Music/x.mp3")));
+        assertNull(FileOperationHandler.getPath(app, DocumentsContract.buildDocumentUri(media, "audio:42")));
+    }
+
+    /** Registers a documents provider, as a device has, so that its Uris count as document Uris. */
+    private String documentsProvider(String authority) {
+        ComponentName name = new ComponentName(authority, "Provider");
+        shadowOf(app.getPackageManager()).addProviderIfNotPresent(name).authority = authority;
+        shadowOf(app.getPackageManager()).addIntentFilterForProvider(name, new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
+        return authority;
     }
 }

@@ -5,6 +5,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -12,15 +13,16 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.draranor.audio_video_manager.R;
 import com.draranor.audio_video_manager.TestMedia;
 import com.draranor.audio_video_manager._enum.User;
 import com.draranor.audio_video_manager.adController.ABNativeAdController;
-import com.draranor.audio_video_manager.utilities.MetaData;
 import com.draranor.audio_video_manager.utilities.SharedPref;
 import com.google.android.gms.ads.AdView;
+import com.squareup.picasso.PicassoProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,6 +57,8 @@ public class AdsAndRateUsTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         User.type = User.Type.FREE;
+        // Started on a device by the manifest's provider entry.
+        Robolectric.setupContentProvider(PicassoProvider.class);
         // The native ad controller reads show_native_ad once, when first made.
         Field instance = ABNativeAdController.class.getDeclaredField("nativeAdController");
         instance.setAccessible(true);
@@ -70,7 +74,7 @@ public class AdsAndRateUsTest {
 
     /** Online: the AdMob banner, the native ad in the processing dialog; offline: the sibling apps. */
     @Test
-    public void bannerNativeAdOnDialogAndCrossPromotionOffline() {
+    public void bannerNativeAdOnDialogAndCrossPromotionOffline() throws Exception {
         AudioConverterActivity a = open().get();
         AdView banner = (AdView) holder(a).getChildAt(0);
         assertEquals("YOUR_ADMOB_BANNER_UNIT_ID", banner.getAdUnitId());
@@ -81,14 +85,21 @@ public class AdsAndRateUsTest {
             if (dialog.findViewById(R.id.processingAdHolder) != null) adHolder = dialog.findViewById(R.id.processingAdHolder);
         }
         assertEquals(View.VISIBLE, adHolder.getVisibility());
-        assertEquals("Audience Network stand-in",
-                ((TextView) adHolder.findViewById(R.id.native_ad_title)).getText().toString());
+        ViewGroup adFrame = adHolder.findViewById(R.id.adFrameLayout);
+        assertEquals("YOUR_ADMOB_LARGE_BANNER_UNIT_ID", ((AdView) adFrame.getChildAt(0)).getAdUnitId());
 
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         AudioConverterActivity offline = open().get();
         RecyclerView list = (RecyclerView) holder(offline).getChildAt(0);
         assertEquals(3, list.getAdapter().getItemCount());
         View first = list.getLayoutManager().findViewByPosition(0);
+        ImageView icon = first.findViewById(R.id.app_icon);
+        // Picasso hands its result over after a delay of the (paused) clock.
+        for (int i = 0; i < 100 && !(icon.getDrawable() instanceof BitmapDrawable); i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
+        assertTrue(icon.getDrawable() instanceof BitmapDrawable);
         assertEquals("Translate Language Learn | Translator Voice Text",
                 ((TextView) first.findViewById(R.id.app_name)).getText().toString());
         assertEquals("100+ Downloads", ((TextView) first.findViewById(R.id.download)).getText().toString());
@@ -134,7 +145,6 @@ public class AdsAndRateUsTest {
         assertNull(rateDialog());
         convert(a);
         assertTrue(rateDialog().isShowing());
-        assertEquals(3, new File(MetaData.AUDIO_CONVERTER_DIR).list().length);
     }
 
     /** "Later" waits for the next count; rating opens the store page and stops the dialog for good. */
@@ -143,12 +153,14 @@ public class AdsAndRateUsTest {
         AudioConverterActivity a = open().get();
         for (int i = 0; i < 3; i++) a.checkAndShowRateUsDialog();
         rateDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
         ShadowDialog.reset();
         a.checkAndShowRateUsDialog();
         a.checkAndShowRateUsDialog();
         assertNull(rateDialog());
         a.checkAndShowRateUsDialog();
         rateDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         assertEquals("market://details?id=" + app.getPackageName(), shadowOf(app).getNextStartedActivity().getDataString());
         assertTrue(SharedPref.getRateUsStatus(app));
         ShadowDialog.reset();
@@ -171,6 +183,7 @@ public class AdsAndRateUsTest {
     private void convert(AudioConverterActivity a) {
         ShadowToast.reset();
         a.findViewById(R.id.convert_btn).performClick();
+        ShadowLooper.idleMainLooper();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestMedia.waitFor("File Saved", 30000, new TestMedia.Condition() {
             @Override

@@ -24,6 +24,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,9 +46,12 @@ public class AudioConverterActivityTest {
         ((Spinner) a.findViewById(R.id.format_selector)).setSelection(3);
         ShadowLooper.idleMainLooper();
         a.findViewById(R.id.convert_btn).performClick();
+        ShadowLooper.idleMainLooper();
         AlertDialog nameDialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("song", ((EditText) nameDialog.findViewById(R.id.namePickerEditText)).getText().toString());
         nameDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog progressDialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(progressDialog.isShowing());
 
         TestMedia.waitFor("File Saved", 60000, new TestMedia.Condition() {
             @Override
@@ -54,6 +59,7 @@ public class AudioConverterActivityTest {
                 return "File Saved".equals(ShadowToast.getTextOfLatestToast());
             }
         });
+        assertFalse(progressDialog.isShowing());
         assertEquals(20, TestMedia.duration(new File(MetaData.AUDIO_CONVERTER_DIR, "song.wav")), 0.3);
     }
 }

@@ -60,7 +60,7 @@ public class AudioCutterActivityTest {
         File tone = TestMedia.tone(new File(music, "tone.mp3"), 20);
         ActivityController<AudioCutterActivity> controller = open(tone);
         final AudioCutterActivity a = controller.get();
-        assertEquals("mp3, 128 kbps, 20 seconds", ((TextView) a.findViewById(R.id.file_info_txt)).getText().toString());
+        assertEquals("mp3, 64 kbps, 20 seconds", ((TextView) a.findViewById(R.id.file_info_txt)).getText().toString());
 
         ((Switch) a.findViewById(R.id.audio_trimmer_switch)).setChecked(false);
         select(a, 5, 12);
@@ -69,7 +69,7 @@ public class AudioCutterActivityTest {
         assertEquals("tone", name.getText().toString());
         name.setText("");
         ok();
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(nameDialog().isShowing());
         name.setText("cut");
         ok();
         final File cut = new File(MetaData.AUDIO_CUTTER_DIR, "cut.mp3");
@@ -107,7 +107,7 @@ public class AudioCutterActivityTest {
         assertEquals(Arrays.asList(MetaData.TEMP_DIR + "part_2.mp3"), field(a, "cuttedFileList"));
         assertEquals(15, seconds(a), 0.3);
 
-        select(a, 10, 15);
+        select(a, 10, 99);
         trim(a);
         assertEquals(Arrays.asList(MetaData.TEMP_DIR + "part_1.mp3"), field(a, "cuttedFileList"));
         assertEquals(10, seconds(a), 0.3);
@@ -172,7 +172,7 @@ public class AudioCutterActivityTest {
     /** An ogg is converted to mp3 first, then cut like any mp3. */
     @Test
     public void convertsAFormatTheWaveformCannotRead() {
-        final AudioCutterActivity a = open(TestMedia.tone(new File(music, "tone.ogg"), 20)).get();
+        final AudioCutterActivity a = open(TestMedia.tone(new File(music, "other.ogg"), 20)).get();
         waitLoaded(a);
         assertFalse(ShadowDialog.getShownDialogs().isEmpty());
         assertEquals(MetaData.TEMP_DIR + "supported_audio.mp3", a.selectedAudioPath);
@@ -182,7 +182,7 @@ public class AudioCutterActivityTest {
         select(a, 5, 12);
         a.findViewById(R.id.cut_audio_btn).performClick();
         ok();
-        File cut = new File(MetaData.AUDIO_CUTTER_DIR, "tone.mp3");
+        File cut = new File(MetaData.AUDIO_CUTTER_DIR, "other.mp3");
         waitSaved(cut);
         assertEquals(7, TestMedia.duration(cut), 0.3);
     }
@@ -294,6 +294,7 @@ public class AudioCutterActivityTest {
     }
 
     private static AlertDialog nameDialog() {
+        ShadowLooper.idleMainLooper();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull(dialog.findViewById(R.id.namePickerEditText));
         return (AlertDialog) dialog;

@@ -19,9 +19,11 @@ import com.draranor.audio_video_manager.TestMedia;
 import com.draranor.audio_video_manager.adapter.MRRecyclerAdapter;
 import com.draranor.audio_video_manager.model.AudioFile;
 import com.draranor.audio_video_manager.processorFactory.FileMerger;
+import com.draranor.audio_video_manager.processorFactory.ProcessingStatus;
 import com.draranor.audio_video_manager.processorFactory.ProcessorsFactory.ProcessorType;
 import com.draranor.audio_video_manager.utilities.MetaData;
 import com.draranor.audio_video_manager.utilities.SharedPref;
+import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,7 +36,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -61,6 +62,10 @@ public class AudioMergeActivityTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        // as a phone starts the providers of the manifest
+        Robolectric.setupContentProvider(PicassoProvider.class, app.getPackageName() + ".com.squareup.picasso");
+        File[] old = new File(MetaData.AUDIO_MERGER_DIR).listFiles();
+        for (int i = 0; old != null && i < old.length; i++) old[i].delete();
         chosen = new ArrayList<>();
         chosen.add(file("one.mp3", 5));
         chosen.add(file("two.wav", 3));
@@ -75,8 +80,7 @@ public class AudioMergeActivityTest {
     /** Opened as the picker's selection button opens it. */
     private AudioMergeActivity open(ArrayList<AudioFile> files) {
         Intent intent = new Intent(app, AudioMergeActivity.class)
-                .putParcelableArrayListExtra("SELECTED_FILES", files)
-                .putExtra("requested_for", ProcessorType.AUDIO_MERGER);
+                .putParcelableArrayListExtra("SELECTED_FILES", files);
         AudioMergeActivity activity = Robolectric.buildActivity(AudioMergeActivity.class, intent).setup().get();
         ShadowLooper.idleMainLooper();
         return activity;
@@ -90,10 +94,11 @@ public class AudioMergeActivityTest {
         return list;
     }
 
+    /** The rows in the order of the list. */
     private static List<String> rows(RecyclerView list) {
         List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            View row = list.findViewHolderForAdapterPosition(i).itemView;
             rows.add(text(row, R.id.display_name_txt_view) + " " + text(row, R.id.secondary_info_txt_view));
         }
         return rows;
@@ -103,34 +108,27 @@ public class AudioMergeActivityTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    private static CheckBox findCheckBox(View view) {
-        if (view instanceof CheckBox) return (CheckBox) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                CheckBox found = findCheckBox(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    /** Chooses the format, presses Merge, accepts the offered name and waits for the result. */
-    private File merge(AudioMergeActivity activity, int format, String ext, String expectedToast) {
+    /** Format, Merge, the offered name, then the result. */
+    private File merge(final AudioMergeActivity activity, int format, String ext) {
         ((Spinner) activity.findViewById(R.id.format_selector)).setSelection(format);
         ShadowLooper.idleMainLooper();
         activity.findViewById(R.id.merge_btn).performClick();
+        ShadowLooper.idleMainLooper();
         AlertDialog nameDialog = (AlertDialog) ShadowDialog.getLatestDialog();
         String name = ((EditText) nameDialog.findViewById(R.id.namePickerEditText)).getText().toString();
         nameDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        final Dialog progress = ShadowDialog.getLatestDialog();
-        assertTrue(progress != nameDialog && progress.isShowing());
         TestMedia.waitFor("the merge", 60000, new TestMedia.Condition() {
             @Override
             public boolean holds() {
-                return !progress.isShowing();
+                return activity.processingStatus == ProcessingStatus.SUCCESSFUL
+                        || activity.processingStatus == ProcessingStatus.FAILED;
             }
         });
-        if (expectedToast != null) assertEquals(expectedToast, ShadowToast.getTextOfLatestToast());
+        // the progress dialog came after the name dialog and is closed
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        Dialog progress = shown.get(shown.indexOf(nameDialog) + 1);
+        assertTrue(progress.findViewById(R.id.processingProgressBar) != null && !progress.isShowing());
+        assertEquals("File Saved", ShadowToast.getTextOfLatestToast());
         return new File(MetaData.AUDIO_MERGER_DIR, name + ext);
     }
 
@@ -140,11 +138,11 @@ public class AudioMergeActivityTest {
         // the merge guide, turned off
         AlertDialog guide = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.merge_guide_message), ((TextView) guide.findViewById(android.R.id.message)).getText().toString());
-        findCheckBox(guide.getWindow().getDecorView()).setChecked(true);
+        ((CheckBox) ((ViewGroup) guide.findViewById(R.id.custom)).getChildAt(0)).setChecked(true);
         guide.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(Arrays.asList("one.mp3 0:05", "two.wav 0:03", "three.mp3 0:04"), rows(list(activity)));
 
-        File merged = merge(activity, 3, ".ogg", "File Saved");
+        File merged = merge(activity, 3, ".ogg");
         assertEquals(new File(MetaData.AUDIO_MERGER_DIR, "merged_audio.ogg"), merged);
         assertEquals(12.0, TestMedia.duration(merged), 0.3);
         assertTrue(SharedPref.getMergeCompleteFlag(app));
@@ -155,7 +153,7 @@ public class AudioMergeActivityTest {
     }
 
     @Test
-    public void dragReordersAndSwipeRemovesAndTheMergeFollowsTheList() {
+    public void dragReordersSwipeRemovesAndTheMergeFollowsTheList() {
         AudioMergeActivity activity = open(chosen);
         RecyclerView list = list(activity);
         MRRecyclerAdapter adapter = (MRRecyclerAdapter) list.getAdapter();
@@ -168,10 +166,13 @@ public class AudioMergeActivityTest {
         assertTrue(callback.onMove(list, first, list.findViewHolderForAdapterPosition(1)));
         callback.onSwiped(list(activity).findViewHolderForAdapterPosition(2), END);
         assertEquals(Arrays.asList("two.wav 0:03", "one.mp3 0:05"), rows(list(activity)));
-        assertEquals(Arrays.asList(chosen.get(1), chosen.get(0)), adapter.getSelectedFiles());
 
-        File merged = merge(activity, 0, ".mp3", "File Saved");
+        File merged = merge(activity, 0, ".mp3");
         assertEquals(8.0, TestMedia.duration(merged), 0.3);
+
+        callback.onSwiped(list(activity).findViewHolderForAdapterPosition(0), START);
+        activity.findViewById(R.id.merge_btn).performClick();
+        assertEquals(app.getString(R.string.selection_less_then_two_error), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -181,7 +182,7 @@ public class AudioMergeActivityTest {
         ArrayList<String> inputs = new ArrayList<>(Arrays.asList(chosen.get(1).getFilePath(), stereo.getPath()));
         String out = new File(app.getCacheDir(), "joined.mp3").getPath();
         final List<String> result = new ArrayList<>();
-        FileMerger merger = new FileMerger(app, new ExecuteBinaryResponseHandler() {
+        FileMerger merger = new FileMerger(open(chosen), new ExecuteBinaryResponseHandler() {
             @Override
             public void onSuccess(String message) {
                 result.add("success");
@@ -195,7 +196,6 @@ public class AudioMergeActivityTest {
         List<String> command = Arrays.asList(merger.generateProcessingCommand(inputs, out, ProcessorType.AUDIO_MERGER));
         assertFalse(command.contains("copy"));
         assertTrue(command.contains("[0:a:0][1:a:0]concat=n=2:v=0:a=1[out]"));
-        assertEquals(out, command.get(command.size() - 1));
 
         merger.process(inputs, out, ProcessorType.AUDIO_MERGER);
         TestMedia.waitFor("the merge", 60000, new TestMedia.Condition() {
@@ -206,24 +206,5 @@ public class AudioMergeActivityTest {
         });
         assertEquals("success", result.get(0));
         assertEquals(5.0, TestMedia.duration(new File(out)), 0.3);
-    }
-
-    @Test
-    public void fewerThanTwoFilesAreRefusedAndAFailedMergeLeavesNoFile() throws Exception {
-        AudioMergeActivity single = open(new ArrayList<>(chosen.subList(0, 1)));
-        single.findViewById(R.id.merge_btn).performClick();
-        assertEquals(app.getString(R.string.selection_less_then_two_error), ShadowToast.getTextOfLatestToast());
-
-        File broken = new File(app.getCacheDir(), "broken.mp3");
-        FileWriter writer = new FileWriter(broken);
-        writer.write("not audio");
-        writer.close();
-        ArrayList<AudioFile> files = new ArrayList<>(chosen.subList(0, 1));
-        files.add(new AudioFile(broken.getPath(), "broken", "9", Uri.fromFile(broken), 1000));
-        AudioMergeActivity activity = open(files);
-        File merged = merge(activity, 1, ".wav", null);
-        assertFalse(merged.exists());
-        AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(app.getString(R.string.process_failed), ((TextView) error.findViewById(android.R.id.message)).getText().toString());
     }
 }

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -45,15 +46,21 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class OutputsActivityTest {
     private Application app;
-    private File song, voice, cut;
+    private File song, voice;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // APP_DIRECTORY was fixed by the sandbox's first test; the storage stays there, as on a phone
+        ShadowEnvironment.setExternalStorageDirectory(new File(MetaData.APP_DIRECTORY).getParentFile().toPath());
+        for (String dir : new String[]{MetaData.AUDIO_CONVERTER_DIR, MetaData.AUDIO_CUTTER_DIR, MetaData.AUDIO_MERGER_DIR}) {
+            File[] old = new File(dir).listFiles();
+            for (int i = 0; old != null && i < old.length; i++) old[i].delete();
+        }
         song = TestMedia.tone(new File(MetaData.AUDIO_CONVERTER_DIR, "song.mp3"), 3);
         voice = TestMedia.tone(new File(MetaData.AUDIO_CONVERTER_DIR, "Voice.wav"), 1);
-        cut = TestMedia.tone(new File(MetaData.AUDIO_CUTTER_DIR, "cut.mp3"), 2);
+        TestMedia.tone(new File(MetaData.AUDIO_CUTTER_DIR, "cut.mp3"), 2);
         song.setLastModified(1000000000000L);
         voice.setLastModified(1100000000000L);
     }
@@ -88,16 +95,12 @@ public class OutputsActivityTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    private static void layout(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 1080, 1920);
-    }
-
-    /** Clicks an entry of the selection's action bar, as a user taps it. */
+    /** Taps an entry of the selection's action bar. */
     private static void clickAction(OutputsActivity activity, int id) {
         View decor = activity.getWindow().getDecorView();
-        layout(decor);
+        decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 1080, 1920);
         assertTrue(decor.findViewById(id).performClick());
         ShadowLooper.idleMainLooper();
     }
@@ -127,26 +130,22 @@ public class OutputsActivityTest {
         assertEquals("audio/*", play.getType());
         assertTrue(play.getData().getPath().endsWith("song.mp3"));
 
-        // long press, then Delete
-        converted.setItemChecked(0, true);
-        clickAction(activity, R.id.action_delete);
-        assertFalse(voice.exists());
-        assertTrue(song.exists());
-        assertEquals(Arrays.asList("song.mp3"), names(converted));
-        assertEquals(0, converted.getCheckedItemCount());
-
-        // two selected files are shared together
-        TestMedia.tone(new File(MetaData.AUDIO_CONVERTER_DIR, "more.mp3"), 1);
-        activity.reload(null, null, null);
+        // long press, a second row, then Share sends both
         converted.setItemChecked(0, true);
         converted.setItemChecked(1, true);
         clickAction(activity, R.id.action_share);
-        Intent chooser = shadowOf(app).getNextStartedActivity();
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent send = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
         ArrayList<Uri> streams = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(2, streams.size());
         assertEquals("content", streams.get(0).getScheme());
+        assertEquals(0, converted.getCheckedItemCount());
+
+        // Delete removes the checked file from the folder and the list
+        converted.setItemChecked(0, true);
+        clickAction(activity, R.id.action_delete);
+        assertFalse(voice.exists());
+        assertEquals(Arrays.asList("song.mp3"), names(converted));
         assertEquals(0, converted.getCheckedItemCount());
 
         // another tab ends the selection

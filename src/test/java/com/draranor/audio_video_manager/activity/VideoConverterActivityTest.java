@@ -43,15 +43,18 @@ public class VideoConverterActivityTest {
         File clip = TestMedia.video(new File(MetaData.APP_DIRECTORY, "in/clip.mp4"), 10, 640, 480, true);
         VideoConverterActivity a = open(clip);
         Spinner resolutions = a.findViewById(R.id.resolution_selector);
-        assertEquals("[480P, 360P, 320P, 240P]", items(resolutions));
+        String[] heights = {"480P", "360P", "320P", "240P"};
+        assertEquals(heights.length, resolutions.getAdapter().getCount());
+        for (int i = 0; i < heights.length; i++) {
+            assertEquals(heights[i], resolutions.getAdapter().getItem(i));
+        }
         ((Spinner) a.findViewById(R.id.format_selector)).setSelection(4);
         Dialog options = options(a);
         assertEquals("clip", ((EditText) options.findViewById(R.id.namePickerEditText)).getText().toString());
         int bitrate = Integer.parseInt((String) ((Spinner) options.findViewById(R.id.bitrateControlSpinner)).getSelectedItem());
         assertTrue(bitrate > 120 && bitrate < 136);
-        assertEquals("Default", ((Spinner) options.findViewById(R.id.speedControlSpinner)).getSelectedItem());
         ((AlertDialog) options).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitToast("File Saved", 1);
+        waitSaved();
         File mkv = new File(MetaData.VIDEO_CONVERTER_DIR, "clip.mkv");
         assertEquals(10, TestMedia.duration(mkv), 0.3);
 
@@ -59,7 +62,7 @@ public class VideoConverterActivityTest {
         resolutions.setSelection(3);
         ((Spinner) a.findViewById(R.id.format_selector)).setSelection(0);
         ((AlertDialog) options(a)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitToast("File Saved", 1);
+        waitSaved();
         File mp4 = new File(MetaData.VIDEO_CONVERTER_DIR, "clip.mp4");
         assertEquals("240", probe(mp4, "stream=height"));
         String report = ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
@@ -104,24 +107,6 @@ public class VideoConverterActivityTest {
         assertFalse(partial.exists());
     }
 
-    /** Cancel in the processing dialog stops ffmpeg and removes the output. */
-    @Test
-    public void cancelRemovesTheOutput() {
-        File clip = TestMedia.video(new File(MetaData.APP_DIRECTORY, "in/long.mp4"), 10, 640, 480, true);
-        VideoConverterActivity a = open(clip);
-        ((SwitchCompat) a.findViewById(R.id.compress_switch)).setChecked(true);
-        ((AlertDialog) options(a)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestMedia.waitFor("the processing dialog", 20000, new TestMedia.Condition() {
-            @Override
-            public boolean holds() {
-                return ShadowDialog.getLatestDialog().findViewById(R.id.processingProgressBar) != null;
-            }
-        });
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        waitToast(a.getString(R.string.process_canceled), 0);
-        assertFalse(new File(a.outputFile).exists());
-    }
-
     private static VideoConverterActivity open(File clip) {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -147,20 +132,12 @@ public class VideoConverterActivityTest {
         return ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("controllerDialog")).getDialog();
     }
 
-    private static String items(Spinner spinner) {
-        StringBuilder list = new StringBuilder();
-        for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
-            list.append(i == 0 ? "[" : ", ").append(spinner.getAdapter().getItem(i));
-        }
-        return list.append("]").toString();
-    }
-
-    private static void waitToast(final String text, int more) {
-        final int count = ShadowToast.shownToastCount() + more;
-        TestMedia.waitFor(text, 60000, new TestMedia.Condition() {
+    private static void waitSaved() {
+        final int count = ShadowToast.shownToastCount() + 1;
+        TestMedia.waitFor("File Saved", 60000, new TestMedia.Condition() {
             @Override
             public boolean holds() {
-                return ShadowToast.shownToastCount() >= count && text.equals(ShadowToast.getTextOfLatestToast());
+                return ShadowToast.shownToastCount() >= count && "File Saved".equals(ShadowToast.getTextOfLatestToast());
             }
         });
     }

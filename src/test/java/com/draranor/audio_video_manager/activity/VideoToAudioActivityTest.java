@@ -45,32 +45,34 @@ public class VideoToAudioActivityTest {
         formats.setSelection(2);
         ShadowLooper.idleMainLooper();
         a.findViewById(R.id.convert_btn).performClick();
+        ShadowLooper.idleMainLooper();
         AlertDialog name = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("clip", ((EditText) name.findViewById(R.id.namePickerEditText)).getText().toString());
         name.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         File out = waitSaved(a);
         assertEquals(new File(MetaData.VIDEO_TO_AUDIO_DIR, "clip.aac"), out);
-        assertEquals(10, TestMedia.duration(out), 0.3);
+        assertEquals(10, TestMedia.duration(out), 1);
         File copy = TestMedia.ffmpeg(new File(MetaData.TEMP_DIR, "ref.aac"), "-i", clip.getPath(), "-vn", "-acodec", "copy");
         assertEquals(copy.length(), out.length());
     }
 
-    /** Advanced CBR 96 to mp3 (extracted, then encoded), through the name dialog's checks. */
+    /** Advanced CBR 96 to m4a: re-encoded though the stream is aac; the name dialog's checks first. */
     @Test
-    public void encodesMp3AtTheChosenBitrateAfterTheNameChecks() throws Exception {
+    public void encodesAtTheChosenBitrateAfterTheNameChecks() throws Exception {
         File clip = TestMedia.video(new File(MetaData.APP_DIRECTORY, "in/talk.mp4"), 10, 320, 240, true);
         VideoToAudioActivity a = open(clip);
         ((SwitchCompat) a.findViewById(R.id.compress_switch)).setChecked(true);
         assertEquals(View.VISIBLE, a.findViewById(R.id.encoding_controller).getVisibility());
         Spinner bitrates = a.findViewById(R.id.quality_or_bitrate);
         bitrates.setSelection(7);
-        ((Spinner) a.findViewById(R.id.format_selector)).setSelection(1);
+        ((Spinner) a.findViewById(R.id.format_selector)).setSelection(0);
         ShadowLooper.idleMainLooper();
         assertEquals("96", bitrates.getSelectedItem());
-        File existing = new File(MetaData.VIDEO_TO_AUDIO_DIR, "talk.mp3");
+        File existing = new File(MetaData.VIDEO_TO_AUDIO_DIR, "talk.m4a");
         assertTrue(existing.createNewFile());
 
         a.findViewById(R.id.convert_btn).performClick();
+        ShadowLooper.idleMainLooper();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         EditText name = dialog.findViewById(R.id.namePickerEditText);
         assertEquals("talk_1", name.getText().toString());

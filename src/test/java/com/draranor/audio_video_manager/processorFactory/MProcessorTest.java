@@ -88,7 +88,7 @@ public class MProcessorTest {
 
         assertEquals(Arrays.asList(SPLITTING_FILE, CONVERTING_FILES, MERGING_FILES), a.steps);
         assertEquals(Constants.maxNumberOfThreads, Constants.numberOfThreads);
-        assertTrue(a.progress.get(a.progress.size() - 1) >= 99);
+        assertEquals(100, (int) a.progress.get(a.progress.size() - 1));
         File out = new File(MetaData.AUDIO_CONVERTER_DIR, "long.mp3");
         double seconds = TestMedia.duration(out);
         assertEquals(150, seconds, 1);
@@ -115,6 +115,7 @@ public class MProcessorTest {
         a.startProcessing("lossless");
         waitToast("File Saved");
         assertEquals(Arrays.asList(DIRECT_CONVERSION), a.steps);
+        assertEquals(100, (int) a.progress.get(a.progress.size() - 1));
         assertEquals(150, TestMedia.duration(new File(MetaData.AUDIO_CONVERTER_DIR, "lossless.flac")), 1);
     }
 
@@ -157,22 +158,22 @@ public class MProcessorTest {
             @Override
             public boolean holds() {
                 TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
-                return message != null && ShadowDialog.getLatestDialog().isShowing()
-                        && message.getText().toString().equals(RuntimeEnvironment.getApplication().getString(R.string.process_failed));
+                return message != null && message.getText().toString().startsWith("Failed to process file");
             }
         });
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(new File(MetaData.AUDIO_CONVERTER_DIR, "notes.wav").exists());
     }
 
     @Test
     public void buildsSimpleCbrAndVbrCommands() {
-        AudioConverter converter = new AudioConverter(RuntimeEnvironment.getApplication(), null);
-        assertArrayEquals(new String[]{"-y", "-hide_banner", "-i", "/in put.mp3", "-vn", "out.wav"},
-                converter.generateProcessingCommand(new ProcessingInfo("/in put.mp3", "out.wav", null, null, null, EncodingType.SIMPLE)));
-        assertArrayEquals(new String[]{"-y", "-hide_banner", "-i", "in.wav", "-vn", "-acodec", "libmp3lame", "-b:a", "64k", "out.mp3"},
-                converter.generateProcessingCommand(new ProcessingInfo("in.wav", "out.mp3", "64", null, null, EncodingType.CBR)));
-        assertArrayEquals(new String[]{"-y", "-hide_banner", "-i", "in.mp3", "-vn", "-acodec", "libvorbis", "-q:a", "5", "out.ogg"},
-                converter.generateProcessingCommand(new ProcessingInfo("in.mp3", "out.ogg", null, "5", null, EncodingType.VBR)));
+        AudioConverter c = new AudioConverter(RuntimeEnvironment.getApplication(), null);
+        assertArrayEquals(new String[]{"-y", "-hide_banner", "-i", "/a b.mp3", "-vn", "o.wav"},
+                c.generateProcessingCommand(new ProcessingInfo("/a b.mp3", "o.wav", null, null, null, EncodingType.SIMPLE)));
+        assertArrayEquals(new String[]{"-y", "-hide_banner", "-i", "i", "-vn", "-acodec", "libmp3lame", "-b:a", "64k", "o.mp3"},
+                c.generateProcessingCommand(new ProcessingInfo("i", "o.mp3", "64", null, null, EncodingType.CBR)));
+        assertArrayEquals(new String[]{"-y", "-hide_banner", "-i", "i", "-vn", "-acodec", "libvorbis", "-q:a", "5", "o.ogg"},
+                c.generateProcessingCommand(new ProcessingInfo("i", "o.ogg", null, "5", null, EncodingType.VBR)));
     }
 
     private Recorder open(File file, long duration) {

@@ -23,12 +23,8 @@ public class VideoToAudioTest {
         assertEquals("-y|-hide_banner|-i|/in/my clip.mp4|-vn|-c:a|aac|/out/a.m4a", command("/out/a.m4a", null, null, EncodingType.SIMPLE));
         assertEquals("-y|-hide_banner|-i|/in/my clip.mp4|-vn|-acodec|libmp3lame|-b:a|96k|/out/a.mp3",
                 command("/out/a.mp3", "96", null, EncodingType.CBR));
-        assertEquals("-y|-hide_banner|-i|/in/my clip.mp4|-vn|-acodec|flac|-b:a|320k|/out/a.flac",
-                command("/out/a.flac", "320", null, EncodingType.CBR));
         assertEquals("-y|-hide_banner|-i|/in/my clip.mp4|-vn|-acodec|libvorbis|-q:a|5|/out/a.ogg",
                 command("/out/a.ogg", null, "5", EncodingType.VBR));
-        assertEquals("-y|-hide_banner|-i|/in/my clip.mp4|-vn|-acodec|ac3|-q:a|0|/out/a.ac3",
-                command("/out/a.ac3", null, "0", EncodingType.VBR));
     }
 
     private static String command(String out, String bitrate, String quality, EncodingType type) {

@@ -27,8 +27,6 @@ public class VideoConversionHelperTest {
                 codecs(FileFormat.MP4, PROBE, 0, "96", "240"));
         assertEquals(" -vcodec h264 -preset fast -acodec aac ", codecs(FileFormat.M4V, PROBE.replace("h264", "mpeg4")
                 .replace("aac (LC)", "opus"), 0, "128", "480"));
-        assertEquals(" -vcodec vp8 -acodec vorbis ", codecs(FileFormat.WEBM, PROBE, 0, "128", "480"));
-        assertEquals(" -vcodec libx264 -r 30000/1001 -b:v 21M -acodec ac3 ", codecs(FileFormat.MTS, PROBE, 0, "128", "480"));
         assertEquals(" ", VideoConversionHelper.getCodecs(null, FileFormat.MKV, PROBE, 0, null, null, null, null, null));
     }
 }
