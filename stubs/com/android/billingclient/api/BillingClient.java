@@ -1,8 +1,9 @@
 // Stand-in for Google Play Billing Library 1.x's BillingClient (com.android.billingclient:billing),
-// not the real library: there is no Play Store here. It connects at once, serves the products and
-// the owned purchases held in its lists, which are empty (nothing on sale, nothing owned), and ends
-// every purchase flow unpaid, as a cancelled one ends. Only test code may fill the lists or set
-// nextPayment to have a flow paid. Callbacks are posted to the main looper, as the library's are.
+// not the real library: there is no Play Store here. It connects at once and serves the products
+// held in productsOnSale (empty unless a test adds some), but nothing is ever paid: it owns no
+// purchases, ends every purchase flow unpaid, as a cancelled one ends, and owns nothing to consume.
+// Only a test may make it report a purchase, by a shadow of its own among the tests. Callbacks are
+// posted to the main looper, as the library's are.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -12,7 +13,6 @@ import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.List;
 
 public class BillingClient {
@@ -29,10 +29,6 @@ public class BillingClient {
 
     /** The store's products; only tests add to it. */
     public static final List<SkuDetails> productsOnSale = Collections.synchronizedList(new ArrayList<SkuDetails>());
-    /** The user's purchases; only tests add to it directly. */
-    public static final List<Purchase> ownedPurchases = Collections.synchronizedList(new ArrayList<Purchase>());
-    /** Set only by tests: the next purchase flow of its sku is paid with it. */
-    public static Purchase nextPayment;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final PurchasesUpdatedListener purchasesUpdatedListener;
@@ -55,15 +51,7 @@ public class BillingClient {
     }
 
     public Purchase.PurchasesResult queryPurchases(String skuType) {
-        List<Purchase> purchases = new ArrayList<>();
-        synchronized (ownedPurchases) {
-            for (Purchase purchase : ownedPurchases) {
-                if (skuType.equals(typeOf(purchase.getSku()))) {
-                    purchases.add(purchase);
-                }
-            }
-        }
-        return new Purchase.PurchasesResult(BillingResponse.OK, purchases);
+        return new Purchase.PurchasesResult(BillingResponse.OK, Collections.<Purchase>emptyList());
     }
 
     public void querySkuDetailsAsync(final SkuDetailsParams params, final SkuDetailsResponseListener listener) {
@@ -84,53 +72,22 @@ public class BillingClient {
     }
 
     public int launchBillingFlow(Activity activity, BillingFlowParams params) {
-        final Purchase paid = nextPayment != null && nextPayment.getSku().equals(params.getSku()) ? nextPayment : null;
-        nextPayment = null;
-        if (paid != null) {
-            ownedPurchases.add(paid);
-        }
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (paid != null) {
-                    purchasesUpdatedListener.onPurchasesUpdated(BillingResponse.OK, Collections.singletonList(paid));
-                } else {
-                    purchasesUpdatedListener.onPurchasesUpdated(BillingResponse.USER_CANCELED, null);
-                }
+                purchasesUpdatedListener.onPurchasesUpdated(BillingResponse.USER_CANCELED, null);
             }
         });
         return BillingResponse.OK;
     }
 
     public void consumeAsync(final String purchaseToken, final ConsumeResponseListener listener) {
-        boolean owned = false;
-        synchronized (ownedPurchases) {
-            Iterator<Purchase> iterator = ownedPurchases.iterator();
-            while (iterator.hasNext()) {
-                if (iterator.next().getPurchaseToken().equals(purchaseToken)) {
-                    iterator.remove();
-                    owned = true;
-                }
-            }
-        }
-        final int responseCode = owned ? BillingResponse.OK : BillingResponse.ITEM_NOT_OWNED;
         handler.post(new Runnable() {
             @Override
             public void run() {
-                listener.onConsumeResponse(responseCode, purchaseToken);
+                listener.onConsumeResponse(BillingResponse.ITEM_NOT_OWNED, purchaseToken);
             }
         });
-    }
-
-    private static String typeOf(String sku) {
-        synchronized (productsOnSale) {
-            for (SkuDetails details : productsOnSale) {
-                if (details.getSku().equals(sku)) {
-                    return details.getType();
-                }
-            }
-        }
-        return null;
     }
 
     public static class Builder {

@@ -41,6 +41,7 @@ public abstract class SearchManagerModule extends AppCompatActivity {
 
     /**
      * Whether the screen lists audio (true) or video; the default file picker asks for that type.
+     * The file picker answers by its tool; Outputs lists both kinds and hides that menu entry.
      */
     protected boolean isAudioList() {
         return true;

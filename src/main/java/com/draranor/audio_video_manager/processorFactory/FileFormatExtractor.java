@@ -58,7 +58,7 @@ public class FileFormatExtractor extends SharedMethods implements Processor {
     }
 
     /**
-     * The part of a line after "key: " up to the next comma, or null.
+     * The first group of the regex's first match in the text, or null.
      */
     private static String find(String text, String regex) {
         Matcher matcher = Pattern.compile(regex).matcher(text);

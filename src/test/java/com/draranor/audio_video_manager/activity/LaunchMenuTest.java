@@ -15,6 +15,7 @@ import com.draranor.audio_video_manager.R;
 import com.draranor.audio_video_manager.TestMedia;
 import com.draranor.audio_video_manager._enum.User;
 import com.draranor.audio_video_manager.inAppPurchase.BillingUtils;
+import com.draranor.audio_video_manager.inAppPurchase.PaidBillingClientShadow;
 import com.draranor.audio_video_manager.processorFactory.ProcessorsFactory.ProcessorType;
 import com.draranor.audio_video_manager.utilities.MetaData;
 import com.draranor.audio_video_manager.utilities.SharedPref;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -44,12 +46,13 @@ public class LaunchMenuTest {
     public void reset() {
         User.type = null;
         BillingClient.productsOnSale.clear();
-        BillingClient.ownedPurchases.clear();
-        BillingClient.nextPayment = null;
+        PaidBillingClientShadow.owned.clear();
+        PaidBillingClientShadow.nextPayment = null;
     }
 
     /** Jobs 1 and 2: the splash gives way to the menu, whose entries open the tools' picker. */
     @Test
+    @Config(shadows = PaidBillingClientShadow.class, instrumentedPackages = "com.android.billingclient")
     public void launchShowsTheMenuWhoseEntriesOpenEachTool() throws Exception {
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
@@ -88,7 +91,7 @@ public class LaunchMenuTest {
         BillingClient.productsOnSale.add(new SkuDetails("{\"productId\":\"" + BillingUtils.lifetime_skuId
                 + "\",\"type\":\"inapp\",\"price\":\"$5.00\",\"price_amount_micros\":5000000,\"title\":\"No ads\"}"));
         assertEquals(User.Type.FREE, buyFromRemoveAds(menu));
-        BillingClient.nextPayment = new Purchase("{\"productId\":\"" + BillingUtils.lifetime_skuId
+        PaidBillingClientShadow.nextPayment = new Purchase("{\"productId\":\"" + BillingUtils.lifetime_skuId
                 + "\",\"purchaseToken\":\"t1\"}", "signature");
         assertEquals(User.Type.SUBSCRIBED, buyFromRemoveAds(menu));
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean(MetaData.SUBSCRIPTION_KEY, false));

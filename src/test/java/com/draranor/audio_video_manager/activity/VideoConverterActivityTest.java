@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -37,7 +38,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class VideoConverterActivityTest {
 
-    /** Issue 9: mkv with the options dialog, then compress to 240P with the saving reported. */
+    /** Issue 9: mkv with the options dialog, then compress to 240P with the saving reported
+     * (compress is refused until the probe has given the heights: see open). */
     @Test
     public void convertsToMkvAndCompressesTo240p() throws Exception {
         File clip = TestMedia.video(new File(MetaData.APP_DIRECTORY, "in/clip.mp4"), 10, 640, 480, true);
@@ -113,7 +115,12 @@ public class VideoConverterActivityTest {
         Utils.makeAllDirs();
         Intent intent = new Intent(app, VideoConverterActivity.class).putExtra("path", clip.getPath())
                 .putExtra("name", clip.getName()).putExtra("duration", (int) (TestMedia.duration(clip) * 1000));
-        final VideoConverterActivity a = Robolectric.buildActivity(VideoConverterActivity.class, intent).setup().get();
+        ActivityController<VideoConverterActivity> controller = Robolectric.buildActivity(VideoConverterActivity.class, intent).create();
+        SwitchCompat compress = controller.get().findViewById(R.id.compress_switch);
+        compress.setChecked(true);
+        assertFalse("turned back off before the probe", compress.isChecked());
+        assertEquals(controller.get().getString(R.string.resolution_low_msg), ShadowToast.getTextOfLatestToast());
+        final VideoConverterActivity a = controller.start().postCreate(null).resume().visible().get();
         assertEquals(clip.getName(), a.getSupportActionBar().getTitle());
         final Spinner resolutions = a.findViewById(R.id.resolution_selector);
         TestMedia.waitFor("the probe", 20000, new TestMedia.Condition() {

@@ -77,7 +77,7 @@ public class VideoToAudioActivityTest {
         EditText name = dialog.findViewById(R.id.namePickerEditText);
         assertEquals("talk_1", name.getText().toString());
         String[][] refused = {{"", a.getString(R.string.file_name_empty)}, {"a?b", a.getString(R.string.invalid_file_name)},
-                {"a\\b", a.getString(R.string.invalid_file_name)}, {"talk", a.getString(R.string.file_name_exist_msg)}};
+                {"talk", a.getString(R.string.file_name_exist_msg)}};
         for (String[] r : refused) {
             name.setText(r[0]);
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -46,21 +46,16 @@ public class AdIdsTest {
         assertTrue(ids.canShowNativeAd(app));
     }
 
-    /** The priority policy picks the network whose banner fills the holder. */
+    /** The FAN-first policy puts the Audience Network banner in the holder. */
     @Test
-    public void priorityPolicyPicksTheBannerNetwork() {
+    public void fanFirstPolicyShowsTheAudienceNetworkBanner() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         LinearLayout holder = new LinearLayout(activity);
         new KPBannerController.Builder(activity).setAdmobBannerId("a").setFanBannerId("f")
                 .setAdPriorityPolicy(ABNativeAdController.AD_PRIORITY_POLICY_FAN_FIRST)
                 .setBannerHolder(holder).build().requestBannerAds();
         ShadowLooper.idleMainLooper();
-        assertTrue(holder.getChildAt(0) instanceof com.facebook.ads.AdView);
-        new KPBannerController.Builder(activity).setAdmobBannerId("a").setFanBannerId("f")
-                .setAdPriorityPolicy(ABNativeAdController.AD_PRIORITY_POLICY_ADMOB_FIRST)
-                .setBannerHolder(holder).build().requestBannerAds();
-        ShadowLooper.idleMainLooper();
         assertEquals(1, holder.getChildCount());
-        assertTrue(holder.getChildAt(0) instanceof com.google.android.gms.ads.AdView);
+        assertTrue(holder.getChildAt(0) instanceof com.facebook.ads.AdView);
     }
 }

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -37,8 +38,8 @@ public class BillingTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         User.type = User.Type.FREE;
         MetaData.purchaseStatusUpdated = false;
-        BillingClient.ownedPurchases.clear();
-        BillingClient.nextPayment = null;
+        PaidBillingClientShadow.owned.clear();
+        PaidBillingClientShadow.nextPayment = null;
         BillingClient.productsOnSale.clear();
         BillingClient.productsOnSale.add(sku(BillingUtils.yearly_skuId, BillingClient.SkuType.SUBS, 30000000));
         BillingClient.productsOnSale.add(sku(BillingUtils.monthly_skuId, BillingClient.SkuType.SUBS, 3000000));
@@ -47,6 +48,7 @@ public class BillingTest {
     }
 
     @Test
+    @Config(shadows = PaidBillingClientShadow.class, instrumentedPackages = "com.android.billingclient")
     public void setupRestoresWhatTheUserOwns() throws Exception {
         // Stored as subscribed, but nothing is owned any more.
         User.type = User.Type.SUBSCRIBED;
@@ -66,13 +68,14 @@ public class BillingTest {
 
         // An owned subscription makes a free user a subscriber.
         User.type = User.Type.FREE;
-        BillingClient.ownedPurchases.add(purchase(BillingUtils.monthly_skuId, "t-monthly"));
+        PaidBillingClientShadow.owned.add(purchase(BillingUtils.monthly_skuId, "t-monthly"));
         started();
         assertEquals(User.Type.SUBSCRIBED, User.type);
         assertTrue(storedSubscribed());
     }
 
     @Test
+    @Config(shadows = PaidBillingClientShadow.class, instrumentedPackages = "com.android.billingclient")
     public void purchasesDisableAdsOnlyWhenPaidAndNotConsumable() throws Exception {
         CoreManagement core = started();
 
@@ -82,13 +85,13 @@ public class BillingTest {
         assertEquals(User.Type.FREE, User.type);
 
         // A consumable is consumed at once and removes no ads.
-        BillingClient.nextPayment = purchase(BillingUtils.consumable_product_id, "t-consumable");
+        PaidBillingClientShadow.nextPayment = purchase(BillingUtils.consumable_product_id, "t-consumable");
         core.initPurchase(BillingUtils.consumable_product_id, BillingClient.SkuType.INAPP);
-        TestMedia.waitFor("the consumption", 1000, () -> BillingClient.ownedPurchases.isEmpty());
+        TestMedia.waitFor("the consumption", 1000, () -> PaidBillingClientShadow.owned.isEmpty());
         assertEquals(User.Type.FREE, User.type);
         assertFalse(storedSubscribed());
 
-        BillingClient.nextPayment = purchase(BillingUtils.lifetime_skuId, "t-lifetime");
+        PaidBillingClientShadow.nextPayment = purchase(BillingUtils.lifetime_skuId, "t-lifetime");
         core.initPurchase(BillingUtils.lifetime_skuId, BillingClient.SkuType.INAPP);
         TestMedia.waitFor("the purchase", 1000, () -> User.type == User.Type.SUBSCRIBED);
         assertTrue(storedSubscribed());

@@ -17,13 +17,11 @@ public class VideoConverterTest {
             + "  Stream #0:0(und): Video: h264 (High) (avc1 / 0x31637661), yuv420p, 640x480, 25 fps\n"
             + "  Stream #0:1(und): Audio: aac (LC) (mp4a / 0x6134706D), 44100 Hz, mono, fltp, 128 kb/s\n";
 
-    /** Convert: streams copied when the container takes them, re-encoded otherwise. */
+    /** Convert: the helper's codec part between input and output (its choices: VideoConversionHelperTest). */
     @Test
     public void convertCopiesOrEncodes() {
         assertEquals("-y|-hide_banner|-i|/in/a b.mp4|-vcodec|copy|-acodec|copy|/out/a b.mkv",
                 command("/out/a b.mkv", "128", "480", EncodingType.CONVERT, PROBE));
-        assertEquals("-y|-hide_banner|-i|/in/a b.mp4|-vcodec|mpeg2video|-acodec|mp3|/out/a.mpg",
-                command("/out/a.mpg", "128", "480", EncodingType.CONVERT, PROBE));
         assertEquals("-y|-hide_banner|-i|/in/a b.mp4|-f|3gp|-vcodec|libx264|-preset|fast|-acodec|aac|-b:a|64k|-ac|2|/out/a.3gp",
                 command("/out/a.3gp", "64", "480", EncodingType.CONVERT, PROBE));
     }
