@@ -361,11 +361,12 @@ public class AudioCutterActivity extends AudioCutterModule implements View.OnCli
     }
 
     @Override
-    public void convertToSupportedFormat() {
+    public Processor convertToSupportedFormat() {
         currentProcess = ProcessingState.State.MAKING_SUPPORT_CONVERSION;
         makingSupportConversion = !sliderMode;
-        super.convertToSupportedFormat();
+        processor = super.convertToSupportedFormat();
         getFileInformation(selectedAudioPath);
+        return processor;
     }
 
     @Override

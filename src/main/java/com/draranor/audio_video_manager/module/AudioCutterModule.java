@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.draranor.audio_video_manager.R;
 import com.draranor.audio_video_manager.model.ProcessingInfo;
 import com.draranor.audio_video_manager.processorFactory.EncodingType;
+import com.draranor.audio_video_manager.processorFactory.Processor;
 import com.draranor.audio_video_manager.processorFactory.ProcessorsFactory;
 import com.draranor.audio_video_manager.utilities.FileHandler;
 
@@ -230,19 +231,21 @@ public abstract class AudioCutterModule extends AlertDialogModule {
 
     /**
      * Converts the selected file to mp3 in temp/ through the default handler; onFileSaved then
-     * takes the result. In slider mode there is nothing to convert: the sliders are shown.
+     * takes the result. Returns the converter, so the conversion can be cancelled. In slider mode
+     * there is nothing to convert: the sliders are shown, and there is no converter.
      */
-    public void convertToSupportedFormat() {
+    public Processor convertToSupportedFormat() {
         if (sliderMode) {
             mWaveformView.setVisibility(View.GONE);
             startSeekBar.setVisibility(View.VISIBLE);
             endSeekBar.setVisibility(View.VISIBLE);
-            return;
+            return null;
         }
         outputFile = FileHandler.getSavedFilePath(ProcessorsFactory.ProcessorType.TEMP, "supported_audio", ".mp3");
-        new ProcessorsFactory(this, executeBinaryResponseHandler)
-                .getProcessor(ProcessorsFactory.ProcessorType.AUDIO_CONVERTER)
-                .process(new ProcessingInfo(selectedAudioPath, outputFile, null, null, EncodingType.SIMPLE));
+        Processor converter = new ProcessorsFactory(this, executeBinaryResponseHandler)
+                .getProcessor(ProcessorsFactory.ProcessorType.AUDIO_CONVERTER);
+        converter.process(new ProcessingInfo(selectedAudioPath, outputFile, null, null, EncodingType.SIMPLE));
+        return converter;
     }
 
     public void extractFileFormat(String path) {

@@ -52,6 +52,10 @@ public class AudioCutterActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         music = new File(Environment.getExternalStorageDirectory(), "Music");
+        // MetaData.APP_DIRECTORY is fixed by the sandbox's first test, so earlier tests' outputs
+        // (OutputsActivityTest's cut.mp3) would make the name dialog refuse our names
+        File[] old = new File(MetaData.AUDIO_CUTTER_DIR).listFiles();
+        for (int i = 0; old != null && i < old.length; i++) old[i].delete();
     }
 
     /** Issue 5 as a user goes: cut 5-12 s, trim 5-12 s, undo, trim again, save, leave. */
@@ -187,7 +191,7 @@ public class AudioCutterActivityTest {
         assertEquals(7, TestMedia.duration(cut), 0.3);
     }
 
-    /** A file that can't be converted: the partial output is deleted and the error is shown. */
+    /** A file that can't be converted, or a cancelled conversion: the partial output is deleted, the error or cancel told. */
     @Test
     public void failedConversionShowsTheError() throws Exception {
         File bad = new File(music, "bad.ogg");
@@ -210,6 +214,26 @@ public class AudioCutterActivityTest {
         assertEquals(Arrays.asList(app.getString(R.string.file_format_issue), app.getString(R.string.process_failed)), messages);
         a.findViewById(R.id.cut_audio_btn).performClick();
         assertEquals(app.getString(R.string.wait_till_the_file_loaded), ShadowToast.getTextOfLatestToast());
+
+        final File partial = new File(MetaData.TEMP_DIR, "supported_audio.mp3");
+        File ogg = TestMedia.ffmpeg(new File(music, "long.ogg"), "-f", "lavfi", "-i", "sine=duration=600", "-c:a", "flac");
+        AudioCutterActivity b = open(ogg).get();
+        TestMedia.waitFor("partial output", 20000, new TestMedia.Condition() {
+            @Override
+            public boolean holds() {
+                return partial.exists() && ShadowDialog.getLatestDialog().findViewById(R.id.processingProgressTxt) != null;
+            }
+        });
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        final String canceled = app.getString(R.string.process_canceled);
+        TestMedia.waitFor("cancel", 20000, new TestMedia.Condition() {
+            @Override
+            public boolean holds() {
+                return canceled.equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertFalse(partial.exists());
+        assertEquals(ogg.getAbsolutePath(), b.selectedAudioPath);
     }
 
     /** A wav the waveform can't read (24-bit) is edited on the millisecond sliders. */
