@@ -84,7 +84,12 @@ public class LaunchMenuTest {
 
         // The billing stand-in sells nothing, and nothing is cached.
         menu.findViewById(R.id.remove_ads_btn).performClick();
-        TestMedia.waitFor("the empty product list", 5000, () -> ShadowToast.getTextOfLatestToast() != null);
+        TestMedia.waitFor("the empty product list", 5000, new TestMedia.Condition() {
+            @Override
+            public boolean holds() {
+                return ShadowToast.getTextOfLatestToast() != null;
+            }
+        });
         assertEquals("No products available", ShadowToast.getTextOfLatestToast());
 
         // With a product on sale, picking it starts a purchase, which stays unpaid unless a test pays.
@@ -100,7 +105,12 @@ public class LaunchMenuTest {
     private User.Type buyFromRemoveAds(AudioTrimmerOptionSelectorActivity menu) {
         Dialog shown = ShadowDialog.getLatestDialog();
         menu.findViewById(R.id.remove_ads_btn).performClick();
-        TestMedia.waitFor("the product list", 5000, () -> ShadowDialog.getLatestDialog() != shown);
+        TestMedia.waitFor("the product list", 5000, new TestMedia.Condition() {
+            @Override
+            public boolean holds() {
+                return ShadowDialog.getLatestDialog() != shown;
+            }
+        });
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("No ads - $5.00", dialog.getListView().getAdapter().getItem(0));
         shadowOf(dialog.getListView()).performItemClick(0);

@@ -87,13 +87,23 @@ public class BillingTest {
         // A consumable is consumed at once and removes no ads.
         PaidBillingClientShadow.nextPayment = purchase(BillingUtils.consumable_product_id, "t-consumable");
         core.initPurchase(BillingUtils.consumable_product_id, BillingClient.SkuType.INAPP);
-        TestMedia.waitFor("the consumption", 1000, () -> PaidBillingClientShadow.owned.isEmpty());
+        TestMedia.waitFor("the consumption", 1000, new TestMedia.Condition() {
+            @Override
+            public boolean holds() {
+                return PaidBillingClientShadow.owned.isEmpty();
+            }
+        });
         assertEquals(User.Type.FREE, User.type);
         assertFalse(storedSubscribed());
 
         PaidBillingClientShadow.nextPayment = purchase(BillingUtils.lifetime_skuId, "t-lifetime");
         core.initPurchase(BillingUtils.lifetime_skuId, BillingClient.SkuType.INAPP);
-        TestMedia.waitFor("the purchase", 1000, () -> User.type == User.Type.SUBSCRIBED);
+        TestMedia.waitFor("the purchase", 1000, new TestMedia.Condition() {
+            @Override
+            public boolean holds() {
+                return User.type == User.Type.SUBSCRIBED;
+            }
+        });
         assertTrue(storedSubscribed());
         assertTrue(MetaData.purchaseStatusUpdated);
     }
@@ -124,14 +134,29 @@ public class BillingTest {
     /** A CoreManagement whose billing has set up and loaded the products once. */
     private CoreManagement started() {
         final CoreManagement core = new CoreManagement(activity);
-        TestMedia.waitFor("billing setup", 5000, () -> core.getProductInfoList() != null);
+        TestMedia.waitFor("billing setup", 5000, new TestMedia.Condition() {
+            @Override
+            public boolean holds() {
+                return core.getProductInfoList() != null;
+            }
+        });
         return core;
     }
 
     private ProductQueryResponse load(CoreManagement core) {
         final AtomicReference<ProductQueryResponse> response = new AtomicReference<>();
-        core.loadProducts((products, queryResponse) -> response.set(queryResponse));
-        TestMedia.waitFor("the products", 5000, () -> response.get() != null);
+        core.loadProducts(new BillingProvider.ProductQueryListener() {
+            @Override
+            public void onQueryFinished(List<ProductInfo> products, ProductQueryResponse queryResponse) {
+                response.set(queryResponse);
+            }
+        });
+        TestMedia.waitFor("the products", 5000, new TestMedia.Condition() {
+            @Override
+            public boolean holds() {
+                return response.get() != null;
+            }
+        });
         return response.get();
     }
 
