@@ -26,10 +26,6 @@ public class FFmpeg {
         return instance;
     }
 
-    public boolean isSupported() {
-        return new java.io.File(binary()).canExecute();
-    }
-
     public FFtask execute(String[] cmd, ExecuteBinaryResponseHandler responseHandler) {
         Task task = new Task(cmd, responseHandler);
         task.start();
