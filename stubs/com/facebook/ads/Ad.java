@@ -1,8 +1,5 @@
-// Stand-in for Meta Audience Network's Ad, not the real library: what every ad can do.
+// Stand-in for Meta Audience Network's Ad, not the real library: the type every ad's callbacks name.
 package com.facebook.ads;
 
 public interface Ad {
-    void loadAd();
-
-    void destroy();
 }

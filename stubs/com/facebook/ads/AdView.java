@@ -30,7 +30,6 @@ public class AdView extends TextView implements Ad {
         this.adListener = adListener;
     }
 
-    @Override
     public void loadAd() {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
@@ -40,7 +39,6 @@ public class AdView extends TextView implements Ad {
         });
     }
 
-    @Override
     public void destroy() {
         adListener = null;
     }

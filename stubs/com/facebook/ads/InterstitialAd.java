@@ -19,7 +19,6 @@ public class InterstitialAd implements Ad {
         this.adListener = adListener;
     }
 
-    @Override
     public void loadAd() {
         handler.post(new Runnable() {
             @Override
@@ -45,11 +44,5 @@ public class InterstitialAd implements Ad {
             }
         });
         return true;
-    }
-
-    @Override
-    public void destroy() {
-        adListener = null;
-        loaded = false;
     }
 }

@@ -23,7 +23,6 @@ public class NativeAd implements Ad {
         this.adListener = adListener;
     }
 
-    @Override
     public void loadAd() {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
@@ -74,7 +73,6 @@ public class NativeAd implements Ad {
         clickableViews = null;
     }
 
-    @Override
     public void destroy() {
         unregisterView();
         adListener = null;

@@ -26,7 +26,6 @@ public class NativeBannerAd implements Ad {
         return placementId;
     }
 
-    @Override
     public void loadAd() {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
@@ -36,7 +35,6 @@ public class NativeBannerAd implements Ad {
         });
     }
 
-    @Override
     public void destroy() {
         adListener = null;
     }

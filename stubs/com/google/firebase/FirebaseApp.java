@@ -9,14 +9,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class FirebaseApp {
-    private static final List<FirebaseApp> initialisedApps = new ArrayList<>();
-
     private FirebaseApp() {
     }
 
     public static List<FirebaseApp> getApps(Context context) {
-        synchronized (initialisedApps) {
-            return new ArrayList<>(initialisedApps);
-        }
+        return new ArrayList<>();
     }
 }

@@ -1,7 +1,7 @@
 // Stand-in for nl.bravobit.ffmpeg (not served by a registry): runs the machine's ffmpeg
-// (/usr/bin/ffmpeg, or the path in the system property "ffmpeg.binary") with the given arguments
-// in a process of its own. Each output line goes to onProgress, then onSuccess(output) on exit 0
-// or onFailure(output) otherwise, then onFinish, all posted to the main looper.
+// (/usr/bin/ffmpeg) with the given arguments in a process of its own. Each output line goes to
+// onProgress, then onSuccess(output) on exit 0 or onFailure(output) otherwise, then onFinish, all
+// posted to the main looper.
 package nl.bravobit.ffmpeg;
 
 import android.content.Context;
@@ -32,10 +32,6 @@ public class FFmpeg {
         return task;
     }
 
-    private static String binary() {
-        return System.getProperty("ffmpeg.binary", "/usr/bin/ffmpeg");
-    }
-
     private class Task extends Thread implements FFtask {
         private final String[] cmd;
         private final ExecuteBinaryResponseHandler responseHandler;
@@ -60,7 +56,7 @@ public class FFmpeg {
             int exit = 1;
             try {
                 List<String> command = new ArrayList<>();
-                command.add(binary());
+                command.add("/usr/bin/ffmpeg");
                 command.add("-nostdin");
                 command.addAll(Arrays.asList(cmd));
                 ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true);

@@ -5,8 +5,7 @@ import android.support.v7.widget.helper.ItemTouchHelper;
 
 /**
  * Lets the rows of a list be dragged up or down (after a long press) to reorder them and swiped
- * left or right to remove them, telling the ItemTouchHelperAdapter. A row that implements
- * ItemTouchHelperViewHolder hears when it is picked up and when it is put down.
+ * left or right to remove them, telling the ItemTouchHelperAdapter.
  */
 public class SimpleItemTouchHelperCallback extends ItemTouchHelper.Callback {
     private final ItemTouchHelperAdapter adapter;
@@ -30,21 +29,5 @@ public class SimpleItemTouchHelperCallback extends ItemTouchHelper.Callback {
     @Override
     public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         adapter.onItemDismiss(viewHolder.getAdapterPosition());
-    }
-
-    @Override
-    public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
-        if (actionState != ItemTouchHelper.ACTION_STATE_IDLE && viewHolder instanceof ItemTouchHelperViewHolder) {
-            ((ItemTouchHelperViewHolder) viewHolder).onItemSelected();
-        }
-        super.onSelectedChanged(viewHolder, actionState);
-    }
-
-    @Override
-    public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-        super.clearView(recyclerView, viewHolder);
-        if (viewHolder instanceof ItemTouchHelperViewHolder) {
-            ((ItemTouchHelperViewHolder) viewHolder).onItemClear();
-        }
     }
 }

@@ -14,8 +14,6 @@ import com.draranor.audio_video_manager.customDialog.VideoControllerDialog;
 import com.draranor.audio_video_manager.model.ProcessingInfo;
 import com.draranor.audio_video_manager.processorFactory.FileFormatExtractor;
 import com.draranor.audio_video_manager.processorFactory.FileMerger;
-import com.draranor.audio_video_manager.processorFactory.MProcessor;
-import com.draranor.audio_video_manager.processorFactory.ProcessingStatus;
 import com.draranor.audio_video_manager.processorFactory.ProcessorsFactory;
 import com.draranor.audio_video_manager.utilities.FileHandler;
 import com.draranor.audio_video_manager.utilities.SharedPref;
@@ -30,7 +28,7 @@ import nl.bravobit.ffmpeg.ExecuteBinaryResponseHandler;
  * before and the piece after the range, which are then merged). The range is picked on a
  * RangeSlider with a tick per second; the output keeps the input's format.
  */
-public class VideoCutterActivity extends VideoSharedMethod implements VideoControllerDialog.Listener, MProcessor.MProcessListener {
+public class VideoCutterActivity extends VideoSharedMethod implements VideoControllerDialog.Listener {
 
     private RangeSlider rangeSlider;
     private TextView rangeTimeTxt;
@@ -251,36 +249,5 @@ public class VideoCutterActivity extends VideoSharedMethod implements VideoContr
         }
         currentProcess = ProcessingState.State.IDEAL;
         super.handleProcessFailure(isCanceled, message);
-    }
-
-    @Override
-    public void onMProcessFinished() {
-        super.dismissProgressDialog(true);
-        onFileSaved();
-    }
-
-    @Override
-    public void updateMWorkProgress(int progress) {
-        super.updateProgress(progress);
-    }
-
-    @Override
-    public void dismissMProgressDialog() {
-        super.dismissProgressDialog(false);
-    }
-
-    @Override
-    public void updateMProcessingState(ProcessingStatus processingStatus) {
-        this.processingStatus = processingStatus;
-    }
-
-    @Override
-    public void showAdOnDialog() {
-        super.setAdOnDialog(true);
-    }
-
-    @Override
-    public void showMProgressDialog() {
-        super.showProgressDialog();
     }
 }
