@@ -4,6 +4,8 @@ import android.content.Context;
 
 import com.draranor.audio_video_manager.model.ProcessingInfo;
 
+import java.io.File;
+
 import nl.bravobit.ffmpeg.ExecuteBinaryResponseHandler;
 
 /**
@@ -33,6 +35,7 @@ public class AudioExtractorFromVideo extends SharedMethods implements Processor 
     public void process(ProcessingInfo info) {
         String[] command = generateProcessingCommand(info);
         getWritePermission(context);
+        new File(info.getOutputFilePath()).getParentFile().mkdirs();
         if (isValidFile(info.getInputFilePath())) {
             executeCommand(command);
         }

@@ -3,6 +3,7 @@ package com.draranor.audio_video_manager.activity;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Environment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
@@ -11,9 +12,9 @@ import android.widget.Spinner;
 
 import com.draranor.audio_video_manager.R;
 import com.draranor.audio_video_manager.TestMedia;
-import com.draranor.audio_video_manager.Utils;
 import com.draranor.audio_video_manager.utilities.MetaData;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,10 +35,16 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class VideoToAudioActivityTest {
 
+    /** A fresh install: the app's folder is not there yet (the sandbox keeps MetaData's paths across tests). */
+    @Before
+    public void freshInstall() {
+        delete(new File(MetaData.APP_DIRECTORY));
+    }
+
     /** Issue 8: simple mode, aac from an aac clip: the stream is copied into VideoToAudio/. */
     @Test
     public void copiesTheAacStreamOfAClip() {
-        File clip = TestMedia.video(new File(MetaData.APP_DIRECTORY, "in/clip.mp4"), 10, 320, 240, true);
+        File clip = TestMedia.video(new File(Environment.getExternalStorageDirectory(), "Movies/clip.mp4"), 10, 320, 240, true);
         VideoToAudioActivity a = open(clip);
         Spinner formats = a.findViewById(R.id.format_selector);
         assertEquals("m4a\n(Fastest)", formats.getAdapter().getItem(0));
@@ -52,14 +59,17 @@ public class VideoToAudioActivityTest {
         File out = waitSaved(a);
         assertEquals(new File(MetaData.VIDEO_TO_AUDIO_DIR, "clip.aac"), out);
         assertEquals(10, TestMedia.duration(out), 1);
-        File copy = TestMedia.ffmpeg(new File(MetaData.TEMP_DIR, "ref.aac"), "-i", clip.getPath(), "-vn", "-acodec", "copy");
+        File copy = TestMedia.ffmpeg(new File(clip.getParentFile(), "ref.aac"), "-i", clip.getPath(), "-vn", "-acodec", "copy");
         assertEquals(copy.length(), out.length());
     }
 
-    /** Advanced CBR 96 to m4a: re-encoded though the stream is aac; the name dialog's checks first. */
+    /**
+     * Issue 15: on a fresh app folder (temp/ not made yet), advanced CBR 96 to m4a is re-encoded
+     * though the stream is aac; a second run then meets the name dialog's checks.
+     */
     @Test
-    public void encodesAtTheChosenBitrateAfterTheNameChecks() throws Exception {
-        File clip = TestMedia.video(new File(MetaData.APP_DIRECTORY, "in/talk.mp4"), 10, 320, 240, true);
+    public void encodesAtTheChosenBitrateAfterTheNameChecks() {
+        File clip = TestMedia.video(new File(Environment.getExternalStorageDirectory(), "Movies/talk.mp4"), 10, 320, 240, true);
         VideoToAudioActivity a = open(clip);
         ((SwitchCompat) a.findViewById(R.id.compress_switch)).setChecked(true);
         assertEquals(View.VISIBLE, a.findViewById(R.id.encoding_controller).getVisibility());
@@ -68,9 +78,15 @@ public class VideoToAudioActivityTest {
         ((Spinner) a.findViewById(R.id.format_selector)).setSelection(0);
         ShadowLooper.idleMainLooper();
         assertEquals("96", bitrates.getSelectedItem());
+        a.findViewById(R.id.convert_btn).performClick();
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         File existing = new File(MetaData.VIDEO_TO_AUDIO_DIR, "talk.m4a");
-        assertTrue(existing.createNewFile());
+        assertEquals(existing, waitSaved(a));
+        assertEquals(10, TestMedia.duration(existing), 0.3);
+        assertEquals(96, existing.length() * 8 / TestMedia.duration(existing) / 1000, 8);
 
+        ShadowToast.reset();
         a.findViewById(R.id.convert_btn).performClick();
         ShadowLooper.idleMainLooper();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -91,26 +107,22 @@ public class VideoToAudioActivityTest {
         assertFalse(dialog.isShowing());
         assertEquals(existing, waitSaved(a));
         assertEquals(10, TestMedia.duration(existing), 0.3);
-        assertEquals(96, existing.length() * 8 / TestMedia.duration(existing) / 1000, 8);
     }
 
     /** A clip without audio is refused and nothing is written. */
     @Test
     public void refusesAClipWithoutAudio() {
-        File clip = TestMedia.video(new File(MetaData.APP_DIRECTORY, "in/mute.mp4"), 10, 320, 240, false);
+        File clip = TestMedia.video(new File(Environment.getExternalStorageDirectory(), "Movies/mute.mp4"), 10, 320, 240, false);
         VideoToAudioActivity a = open(clip);
         a.findViewById(R.id.convert_btn).performClick();
         assertEquals(a.getString(R.string.no_audio_error), ShadowToast.getTextOfLatestToast());
         assertNull(ShadowDialog.getLatestDialog());
-        for (String name : new File(MetaData.VIDEO_TO_AUDIO_DIR).list()) {
-            assertFalse(name, name.startsWith("mute"));
-        }
+        assertFalse(new File(MetaData.VIDEO_TO_AUDIO_DIR).exists());
     }
 
     private static VideoToAudioActivity open(File clip) {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Utils.makeAllDirs();
         Intent intent = new Intent(app, VideoToAudioActivity.class).putExtra("path", clip.getPath())
                 .putExtra("name", clip.getName()).putExtra("duration", 10000);
         final VideoToAudioActivity a = Robolectric.buildActivity(VideoToAudioActivity.class, intent).setup().get();
@@ -132,5 +144,11 @@ public class VideoToAudioActivityTest {
             }
         });
         return new File(a.outputFile);
+    }
+
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        for (int i = 0; children != null && i < children.length; i++) delete(children[i]);
+        file.delete();
     }
 }

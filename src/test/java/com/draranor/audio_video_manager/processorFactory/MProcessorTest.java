@@ -71,7 +71,6 @@ public class MProcessorTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         music = new File(Environment.getExternalStorageDirectory(), "Music");
-        new File(MetaData.TEMP_DIR).mkdirs();
     }
 
     /** Over splitingThreshold: split into maxNumberOfThreads parts, converted at once (CBR 64), merged. */
