@@ -336,6 +336,7 @@ public class OutputsActivity extends SearchManagerModule implements OutputListFr
     @Override
     public void reload(String query, OrderBy order, String sortIn) {
         try {
+            searchTerm = query;
             updateCurrentFragment();
             if (currentFragment != null)
                 ((OutputListFragment) currentFragment).reload(query, orderBy, sortIn);

@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.widget.CheckBox;
 import android.widget.Toast;
@@ -138,10 +139,11 @@ public class Utilities {
     }
 
     /**
-     * Plays the file through its MediaStore Uri, or its file Uri when it is not listed there.
+     * Plays the file through its MediaStore Uri, or the app's FileProvider Uri when it is not
+     * listed there.
      */
     public static void playTheFile(Context context, String filePath, boolean isAudio) {
-        Uri uri = Uri.fromFile(new File(filePath));
+        Uri uri = null;
         Cursor cursor = context.getContentResolver().query(MediaStore.Files.getContentUri("external"),
                 new String[]{MediaStore.MediaColumns._ID}, MediaStore.MediaColumns.DATA + "=?",
                 new String[]{filePath}, null);
@@ -152,6 +154,8 @@ public class Utilities {
             }
             cursor.close();
         }
+        if (uri == null)
+            uri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", new File(filePath));
         playTheFile(context, uri, isAudio ? "audio" : "video");
     }
 

@@ -123,12 +123,15 @@ public class OutputsActivityTest {
         View emptyMerged = activity.getLastFragment(2).getView().findViewById(R.id.empty_view);
         assertEquals(View.VISIBLE, emptyMerged.getVisibility());
 
-        // a tap plays the file
+        // a tap plays the file, which the MediaStore does not list, through the app's provider
         converted.performItemClick(null, 1, 1);
         Intent play = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, play.getAction());
         assertEquals("audio/*", play.getType());
+        assertEquals("content", play.getData().getScheme());
+        assertEquals(app.getPackageName() + ".provider", play.getData().getAuthority());
         assertTrue(play.getData().getPath().endsWith("song.mp3"));
+        assertTrue((play.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 
         // long press, a second row, then Share sends both
         converted.setItemChecked(0, true);
@@ -198,5 +201,9 @@ public class OutputsActivityTest {
         assertEquals(View.VISIBLE, activity.getLastFragment(0).getView().findViewById(R.id.empty_view).getVisibility());
         search.collapseActionView();
         assertEquals(Arrays.asList("cut.mp3"), names(cutter));
+        // closed on one tab, the search is gone from the others too
+        ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(1).select();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(Arrays.asList("song.mp3", "Voice.wav"), names(converted));
     }
 }
