@@ -75,10 +75,10 @@ class KPCrossHItemAdapter extends RecyclerView.Adapter<KPCrossHItemAdapter.ViewH
                     if (viewHolder.progressBar != null) viewHolder.progressBar.setVisibility(View.INVISIBLE);
             }
             else {
-                    viewHolder.progressBar.setVisibility(View.INVISIBLE);
+                    if (viewHolder.progressBar != null) viewHolder.progressBar.setVisibility(View.INVISIBLE);
                 }
         } catch(Exception e){
-            viewHolder.progressBar.setVisibility(View.INVISIBLE);
+            if (viewHolder.progressBar != null) viewHolder.progressBar.setVisibility(View.INVISIBLE);
             viewHolder.iconView.setImageResource(R.mipmap.ic_cp_launcher);
         }
         try {

@@ -92,8 +92,9 @@ public class MRListAdapter extends RecyclerView.Adapter<MRListAdapter.ViewHolder
     private void updateList(Cursor fileCursor) {
         Map<String, Boolean> folderMap = new HashMap<String, Boolean>();
         // Checking isClosed on every pass ends the scan if the cursor is closed while rows are
-        // still being read.
-        while (fileCursor != null && !fileCursor.isClosed() && fileCursor.moveToNext()) {
+        // still being read, and the interrupt flag ends it once a newer setFiles call has
+        // replaced this worker.
+        while (fileCursor != null && !fileCursor.isClosed() && !Thread.currentThread().isInterrupted() && fileCursor.moveToNext()) {
             String path;
             try {
                 // Rows whose path can't be read are skipped rather than ending the scan.
@@ -138,6 +139,8 @@ public class MRListAdapter extends RecyclerView.Adapter<MRListAdapter.ViewHolder
         // then rely on folderList alone.
         if (fileCursor != null)
             fileCursor.close();
+        // A replaced worker keeps its stale folders to itself.
+        if (Thread.currentThread().isInterrupted()) return;
         // Assigned before the refresh is posted, so the UI thread reads the new list when it
         // recounts.
         folderList = finalList;

@@ -274,8 +274,9 @@ public class MRListFragment extends Fragment implements
      */
     public String getSelectionQuery() {
         String escapedFolderName = Utilities.escapeSpecialChar(folderName);
-        // quotes are doubled so the term stays inside the SQL string literal
-        String searchTerm = mSearchTerm == null ? null : mSearchTerm.replace("'", "''");
+        // regex characters are escaped and quotes doubled, so the term matches itself inside the
+        // SQL string literal
+        String searchTerm = mSearchTerm == null ? null : Utilities.escapeSpecialChar(mSearchTerm);
         String query = MediaStore.MediaColumns.DATA + String.format(Locale.US, " REGEXP '(?i)(.*\\/)[^\\/]*(%s|%s)[^\\/]*$' and ", searchTerm, searchTerm);
 
         /*
@@ -388,6 +389,8 @@ public class MRListFragment extends Fragment implements
             }
             mRecyclerView.setVisibility(View.INVISIBLE);
             view.findViewById(R.id.empty_view).setVisibility(View.VISIBLE);
+            // The loader closes the previous cursor, so the adapter takes the empty one.
+            fileAdapter.setFiles(cursor);
         } else{
             mRecyclerView.setVisibility(View.VISIBLE);
             fileAdapter.setFiles(cursor);

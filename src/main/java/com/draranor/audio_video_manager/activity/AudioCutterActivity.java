@@ -483,9 +483,8 @@ public class AudioCutterActivity extends AudioCutterModule implements View.OnCli
                     if (!trimAudio) {
                         if (!sliderMode) {
                             String totalDuration = formatTime(mEndPos - mStartPos);
-                            // The cast applies before the multiply, so fractional seconds are
-                            // dropped: "12.75" gives 12000.
-                            duration = (long) Double.parseDouble(totalDuration) * 1000L;
+                            // "12.75" gives 12750.
+                            duration = (long) (Double.parseDouble(totalDuration) * 1000L);
                         } else
                             duration = Long.valueOf(String.valueOf(mEndPos - mStartPos));
                         setDuration();
@@ -507,7 +506,7 @@ public class AudioCutterActivity extends AudioCutterModule implements View.OnCli
                                 // s, start 10 s and end 20 s, it is 10 + 40 = 50 s.
                                 int times = mMaxPos - mEndPos;
                                 String totalStart = formatTime(mStartPos + times);
-                                duration = (long) Double.parseDouble(totalStart) * 1000L;
+                                duration = (long) (Double.parseDouble(totalStart) * 1000L);
                             } else
                                 duration = Long.valueOf(String.valueOf(mStartPos + (mMaxPos - mEndPos)));
                         } catch (NumberFormatException e) {

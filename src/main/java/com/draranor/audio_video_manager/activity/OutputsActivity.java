@@ -280,6 +280,8 @@ public class OutputsActivity extends SearchManagerModule implements OutputListFr
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                // A screen left before the delay gets no banner.
+                if (isDestroyed()) return;
                 findViewById(R.id.ad_holder).setVisibility(View.VISIBLE);
 
                 boolean tooManyClick = KpAdActivityMonitor.getInstance().isAdDisabledForSuspiciousAct(OutputsActivity.this);

@@ -281,13 +281,17 @@ public class ABNativeAdController {
             // AdMob ad loaded it repeats without limit.
             if (fanNativeAdViewCount < 1 || (fanNativeAdViewCount >= 1 && !mAdmobBigAdLoaded)) {
                 fanNativeAdViewCount++;
+                // The view may still sit in an earlier screen's frame, as in adAdmobAd.
+                if (mFanAdView.getParent() != null) {
+                    ((ViewGroup) mFanAdView.getParent()).removeView(mFanAdView);
+                }
                 adFrameLayout.addView(mFanAdView);
 
                 // mFanNativeAdLoaded stays true, so the current FAN view keeps being reused until
                 // the new ad replaces it in onAdLoaded.
                 if (!processingFanNativeAdRequest) {
                     // The loaded view has been consumed, so load a new one
-                    loadFanNativeAd(activity);
+                    loadFanNativeAd(activity.getApplicationContext());
                 }
                 return true;
             }
@@ -329,7 +333,8 @@ public class ABNativeAdController {
     }
 
     /**
-     * Fields and loaded flags are left as they are.
+     * The destroyed ads are dropped and the flags cleared, so the next loadProcessingNativeAd
+     * requests new ones.
      */
     public void onDestroy() {
         if (mAdmobBigAd != null) {
@@ -339,6 +344,10 @@ public class ABNativeAdController {
         if (mFanBigNativeAd != null) {
             mFanBigNativeAd.destroy();
         }
+        mAdmobBigAd = null;
+        mFanBigNativeAd = null;
+        mFanAdView = null;
+        mAdmobBigAdLoaded = mFanNativeAdLoaded = processingAdmobAdRequest = processingFanNativeAdRequest = false;
     }
 
     public void onPause() {

@@ -169,22 +169,31 @@ public class KPAdIDRetriever {
     }
 
     /**
-     * The remote value must be a decimal int string. Anything else throws NumberFormatException
-     * and nothing is stored.
+     * The remote value must be a decimal int string. Anything else is skipped and nothing is
+     * stored.
      */
     private void parseMaxFileUploadCount(Context context) {
         String value = getString(KPAdConstant.maxFileUploadCount);
-        int maxLimit = Integer.parseInt(value);
-        writeIntInPref(context, KPAdConstant.maxFileUploadCount, maxLimit);
+        try {
+            int maxLimit = Integer.parseInt(value);
+            writeIntInPref(context, KPAdConstant.maxFileUploadCount, maxLimit);
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
+        }
     }
 
     /**
-     * The remote value must be a decimal long string, or parsing throws.
+     * The remote value must be a decimal long string. Anything else is skipped and nothing is
+     * stored.
      */
     private void parseMaxUploadLimit(Context context) {
         String value = getString(KPAdConstant.maxUploadLimitKey);
-        long maxLimit = Long.parseLong(value);
-        writeLongInPref(context, KPAdConstant.maxUploadLimitKey, maxLimit);
+        try {
+            long maxLimit = Long.parseLong(value);
+            writeLongInPref(context, KPAdConstant.maxUploadLimitKey, maxLimit);
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
+        }
     }
 
     private void parseShowNativeAdOrNot(Context context) {

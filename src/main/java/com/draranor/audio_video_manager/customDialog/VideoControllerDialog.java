@@ -140,8 +140,10 @@ public class VideoControllerDialog extends DialogFragment {
             }
         });
         final AlertDialog alertDialog = builder.create();
-        // Back press and outside touches do not close the dialog; only the buttons do.
+        // Back press and outside touches do not close the dialog; only the buttons do. The
+        // fragment applies its own flag to the dialog when attached, so both are set.
         alertDialog.setCancelable(false);
+        setCancelable(false);
         try {
             alertDialog.getWindow().setSoftInputMode(
                     WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);

@@ -515,6 +515,9 @@ public class MProcessor implements Processor {
         mHandler = new Handler();
         trigger = true;
         donePercent = 0;
+        // A run on a reused instance starts its part count and failure report afresh.
+        successCounter = 0;
+        handledProcessFailure = false;
         // These states are static, so they are shared by every MProcessor instance.
         ProcessingState.nextState = ProcessingState.State.EXTRACTING_INFO;
         ProcessingState.currentState = ProcessingState.State.IDEAL;

@@ -147,6 +147,11 @@ public class VideoConverter extends SharedMethods implements Processor {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        try {
+            media.release();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         return rotation;
     }
 

@@ -68,7 +68,9 @@ public class FileHandler {
         if (DocumentsContract.isDocumentUri(context, uri)) {
             String wholeID = DocumentsContract.getDocumentId(uri);
 
-            // Split at colon, use second item in the array
+            // Split at colon, use second item in the array. An id with no colon, such as a
+            // downloads id, is left to the other lookups.
+            if (!wholeID.contains(":")) return null;
             String id = wholeID.split(":")[1];
 
             // Document ids have the form "type:id". The part after the colon is looked up as the

@@ -236,9 +236,8 @@ public class VideoConversionHelper {
                 +" originalBitrate: "+originalBitrate+" outputBitrate: "+outputBitrate);
 
         boolean canUpdateResolution = false;
-        // Scaling is requested whenever the original resolution is known and differs from the
-        // output one.
-        if (originalResolution != null){
+        // Scaling is requested whenever both resolutions are known and differ.
+        if (originalResolution != null && outputResolution != null){
 
 
             if(!originalResolution.equalsIgnoreCase(outputResolution))

@@ -8,6 +8,8 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.database.CursorWrapper;
+import android.database.MatrixCursor;
 import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.IntentFilter;
@@ -57,6 +59,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -231,6 +234,64 @@ public class FilePickerTest {
         List<String> paths = new ArrayList<>();
         for (AudioFile file : sent) paths.add(file.getFilePath());
         assertTrue(paths.contains(alpha) && paths.contains(beta));
+
+        // after a search that finds nothing, select-all works on the empty result
+        picker.performSearch("zzz");
+        final View empty = picker.getCurrentFragment().getView().findViewById(R.id.empty_view);
+        TestMedia.waitFor("no rows", 10000, new TestMedia.Condition() {
+            @Override
+            public boolean holds() {
+                ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+                return empty.getVisibility() == View.VISIBLE;
+            }
+        });
+        selectAll.performClick();
+        assertEquals("2 selected", send.getText().toString());
+    }
+
+    /** A folder scan replaced by a newer one before it ends leaves the newer folders listed. */
+    @Test
+    public void aReplacedFolderScanKeepsTheNewerList() {
+        final CountDownLatch slowScan = new CountDownLatch(1);
+        MatrixCursor oldRows = new MatrixCursor(new String[]{MediaStore.Audio.Media.DATA});
+        oldRows.addRow(new Object[]{"/sdcard/Old/x.mp3"});
+        final Cursor old = new CursorWrapper(oldRows) {
+            @Override
+            public boolean moveToNext() {
+                // a long scan that goes on through the interrupt, as I/O does
+                boolean interrupted = false;
+                while (slowScan.getCount() > 0) {
+                    try {
+                        slowScan.await();
+                    } catch (InterruptedException e) {
+                        interrupted = true;
+                    }
+                }
+                if (interrupted) Thread.currentThread().interrupt();
+                return super.moveToNext();
+            }
+        };
+        MatrixCursor newer = new MatrixCursor(new String[]{MediaStore.Audio.Media.DATA});
+        newer.addRow(new Object[]{"/sdcard/A/x.mp3"});
+        newer.addRow(new Object[]{"/sdcard/B/y.mp3"});
+        final MRListAdapter adapter = new MRListAdapter(app, null, true, true, false);
+        adapter.setFiles(old);
+        adapter.setFiles(newer);
+        TestMedia.waitFor("the newer list", 10000, new TestMedia.Condition() {
+            @Override
+            public boolean holds() {
+                return adapter.getItemCount() == 2;
+            }
+        });
+        slowScan.countDown();
+        TestMedia.waitFor("the old scan's end", 10000, new TestMedia.Condition() {
+            @Override
+            public boolean holds() {
+                return old.isClosed();
+            }
+        });
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, adapter.getItemCount());
     }
 
     @Test
@@ -304,6 +365,9 @@ public class FilePickerTest {
         assertEquals(paths(alpha, beta), found(rock.getSelectionQuery()));
         picker.performSearch("ET");
         assertEquals(paths(beta), found(rock.getSelectionQuery()));
+        // a term's regex characters are taken as they are typed
+        picker.performSearch("a+");
+        assertEquals(paths(), found(rock.getSelectionQuery()));
         picker.onBackPressed();
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
         rows(picker, 4).get(3).performClick();

@@ -11,9 +11,11 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.draranor.audio_video_manager.R;
@@ -42,6 +44,7 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -134,6 +137,35 @@ public class AdsAndRateUsTest {
             View adHolder = dialog.findViewById(R.id.processingAdHolder);
             if (adHolder != null) assertEquals(View.GONE, adHolder.getVisibility());
         }
+    }
+
+    /** FAN first: its view moves to a later dialog before its next ad loads; after onDestroy, new ads are loaded. */
+    @Test
+    public void nativeAdsMoveToTheNextDialogAndAreReloadedAfterDestroy() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("aTrm_ad_priority_google_first", false).commit();
+        AudioConverterActivity a = open().get();
+        ABNativeAdController ads = ABNativeAdController.getInstance(a);
+        ads.loadProcessingNativeAd(a, "fan", "admob");
+        ShadowLooper.idleMainLooper();
+        ViewGroup[] frames = new ViewGroup[4];
+        View fan = null;
+        for (int i = 0; i < 4; i++) {
+            if (i == 3) {
+                ads.onDestroy();
+                ads.loadProcessingNativeAd(a, "fan2", "admob2");
+                ShadowLooper.idleMainLooper();
+            }
+            LinearLayout slot = LayoutInflater.from(a).inflate(R.layout.processing_dialog_layout, null)
+                    .findViewById(R.id.processingAdHolder);
+            ads.setProcessingNativeAd(a, slot);
+            frames[i] = slot.findViewById(R.id.adFrameLayout);
+            if (i == 0) fan = frames[0].getChildAt(0);
+        }
+        // FAN, then AdMob, then the same FAN view again, taken from the first dialog
+        assertEquals(0, frames[0].getChildCount());
+        assertTrue(frames[1].getChildAt(0) instanceof AdView);
+        assertSame(fan, frames[2].getChildAt(0));
+        assertEquals("admob2", ((AdView) frames[3].getChildAt(0)).getAdUnitId());
     }
 
     /** Job 12: the third saved file asks for a rating. */

@@ -28,5 +28,7 @@ public class VideoConversionHelperTest {
         assertEquals(" -vcodec h264 -preset fast -acodec aac ", codecs(FileFormat.M4V, PROBE.replace("h264", "mpeg4")
                 .replace("aac (LC)", "opus"), 0, "128", "480"));
         assertEquals(" ", VideoConversionHelper.getCodecs(null, FileFormat.MKV, PROBE, 0, null, null, null, null, null));
+        // a kept resolution (none asked for) is not scaled
+        assertEquals(" -vcodec h264 -preset fast -acodec copy ", codecs(FileFormat.MOV, PROBE, 90, "128", null));
     }
 }
