@@ -180,11 +180,11 @@ public class MRFilePickerActivity extends SearchManagerModule implements View.On
     }
 
     @Override
-    public void reload(String sortBy, OrderBy orderBy, String searchTerm) {
+    public void reload(String searchTerm, OrderBy orderBy, String sortIn) {
         try {
             updateCurrentFragment();
             if (currentFragment != null)
-                ((MRListFragment)currentFragment).reload(sortBy, orderBy, searchTerm);
+                ((MRListFragment)currentFragment).reload(searchTerm, orderBy, sortIn);
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -296,11 +296,11 @@ public class MRFilePickerActivity extends SearchManagerModule implements View.On
      * failure path hides the progress bar before returning.
      */
     protected void resolvePickedFile(Uri dataUri) {
-        String temp = null;
+        String filePath = null;
         try {
-            temp = FileOperationHandler.getPath(this,dataUri);
+            filePath = FileOperationHandler.getPath(this,dataUri);
         } catch (Exception ignored) {}
-        if (temp == null){
+        if (filePath == null){
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -310,7 +310,7 @@ public class MRFilePickerActivity extends SearchManagerModule implements View.On
             });
             return;
         }
-        String ext = getSelectedFileFormat(temp);
+        String ext = getSelectedFileFormat(filePath);
         if (ext == null || !supportedFileFormats.contains(ext.toLowerCase())){
             handler.post(new Runnable() {
                 @Override
@@ -321,7 +321,7 @@ public class MRFilePickerActivity extends SearchManagerModule implements View.On
             });
             return;
         }
-        final File file = new File(temp);
+        final File file = new File(filePath);
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
         try {
             mediaMetadataRetriever.setDataSource(this,dataUri);
