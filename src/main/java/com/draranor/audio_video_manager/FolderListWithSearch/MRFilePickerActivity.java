@@ -569,7 +569,7 @@ public class MRFilePickerActivity extends SearchManagerModule implements View.On
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_file_picker);
         try {
-            toolbar = (Toolbar) findViewById(R.id.toolbar);
+            toolbar = findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
             setToolbarTitle(getResources().getString(R.string.select_folder));
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -697,11 +697,9 @@ public class MRFilePickerActivity extends SearchManagerModule implements View.On
 
         }
         else {
-            ArrayList<AudioFile> tempList = selectedAudioFiles;
-            // tempList is the same list, not a copy. The return right after remove is what stops
-            // the for-each loop from advancing over a list it has just changed, which would throw
-            // ConcurrentModificationException.
-            for (AudioFile aFile: tempList) {
+            // The return right after remove is what stops the for-each loop from advancing over a
+            // list it has just changed, which would throw ConcurrentModificationException.
+            for (AudioFile aFile: selectedAudioFiles) {
                 if (aFile.getFilePath().equals(audioFile.getFilePath())) {
                     selectedAudioFiles.remove(aFile);
                     return;
