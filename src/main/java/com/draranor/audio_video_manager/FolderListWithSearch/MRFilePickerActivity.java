@@ -26,6 +26,7 @@ import com.draranor.audio_video_manager.activity.AudioMergeActivity;
 import com.draranor.audio_video_manager.activity.VideoConverterActivity;
 import com.draranor.audio_video_manager.activity.VideoCutterActivity;
 import com.draranor.audio_video_manager.activity.VideoToAudioActivity;
+import com.draranor.audio_video_manager.adController.ABNativeAdController;
 import com.draranor.audio_video_manager.adController.KPBannerController;
 import com.draranor.audio_video_manager.model.AudioFile;
 import com.draranor.audio_video_manager.model.VideoFile;
@@ -277,7 +278,7 @@ public class MRFilePickerActivity extends SearchManagerModule implements View.On
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if ((requestCode == 111 || requestCode == 222) && resultCode == RESULT_OK){
+        if ((requestCode == MetaData.AUDIO_SELECTOR_ID || requestCode == VIDEO_SELECTOR_ID) && resultCode == RESULT_OK){
             showProgressBar();
             // The handler must exist before the worker thread starts. It is created here on the
             // main thread, so everything resolvePickedFile posts through it runs on the UI thread.
@@ -713,7 +714,7 @@ public class MRFilePickerActivity extends SearchManagerModule implements View.On
             mKpBannerController = new KPBannerController.Builder(MRFilePickerActivity.this)
                     .setAdmobBannerId(Utilities.getBannerId(this, true))
                     .setFanBannerId(Utilities.getBannerId(this, false))
-                    .setAdPriorityPolicy(20)
+                    .setAdPriorityPolicy(ABNativeAdController.AD_PRIORITY_POLICY_FAN_FIRST)
                     .setBannerHolder(findViewById(R.id.ad_holder))
                     .build();
             mKpBannerController.requestBannerAds();

@@ -21,7 +21,7 @@ import com.draranor.audio_video_manager.utilities.MetaData;
  * (ASC/DESC), order (title, size, duration, date) and the system's default file picker.
  */
 public abstract class SearchManagerModule extends AppCompatActivity {
-    private static final int VIDEO_SELECTOR_ID = 222;
+    protected static final int VIDEO_SELECTOR_ID = 222;
     private boolean showSortAndOrder = true;
 
     public abstract void permissionGrunted();
