@@ -73,8 +73,8 @@ public class MRListAdapter extends RecyclerView.Adapter<MRListAdapter.ViewHolder
      * "/storage/Music/" gives "music". An empty string makes charAt(-1) throw, which is caught
      * here.
      */
-    private String getFolderName(Object str){
-        String folderName = ((String) str).toLowerCase();
+    private String getFolderName(Object folderPath){
+        String folderName = ((String) folderPath).toLowerCase();
         try {
             if(folderName.charAt(folderName.length()-1) == '/')
                 folderName = folderName.substring(0, folderName.lastIndexOf('/'));
@@ -205,7 +205,7 @@ public class MRListAdapter extends RecyclerView.Adapter<MRListAdapter.ViewHolder
      * In folder mode the list is built on a new thread and the view refreshes later. In file mode
      * it refreshes at once on the calling thread.
      */
-    public void setFiles(Cursor mys) {
+    public void setFiles(Cursor files) {
         if(isFolderList){
             // A worker still building the previous list is asked to stop before the new one
             // starts.
@@ -216,12 +216,12 @@ public class MRListAdapter extends RecyclerView.Adapter<MRListAdapter.ViewHolder
                 }
             }
         }
-        myFiles = mys;
+        myFiles = files;
         if(isFolderList){
             folderListMaker = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    updateList(mys);
+                    updateList(files);
                 }
             });
             folderListMaker.start();

@@ -318,7 +318,7 @@ public class MRListFragment extends Fragment implements
     }
 
     @Override
-    public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         view.findViewById(R.id.empty_view).setVisibility(View.GONE);
         view.findViewById(R.id.loading_indicator).setVisibility(View.VISIBLE);
         String selectionQuery = getSelectionQuery();

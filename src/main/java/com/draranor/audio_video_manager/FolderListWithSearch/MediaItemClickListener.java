@@ -18,7 +18,7 @@ public interface MediaItemClickListener {
 
     void onMediaSelectionChanged(VideoFile videoFile, boolean isSelected);
 
-    void onPlayMediaFile(Uri video_file, boolean isAudio);
+    void onPlayMediaFile(Uri fileUri, boolean isAudio);
 
     void onPlayMediaFile(String media_file_path, boolean isAudio);
 
