@@ -29,8 +29,8 @@ import java.util.Locale;
 
 /**
  * Lists media rows from the external MediaStore Files table, filtered by regular expressions on
- * the file path. fragmentId 1 is the search-everywhere list and 2 is a single-folder list; the
- * host adjusts its menu and search handling to match.
+ * the file path. fragmentId 1 is the folder list, 2 is a single-folder list and 3 is the
+ * search-everywhere list; the host adjusts its menu and search handling to match.
  */
 public class MRListFragment extends Fragment implements
         LoaderManager.LoaderCallbacks<Cursor> {
