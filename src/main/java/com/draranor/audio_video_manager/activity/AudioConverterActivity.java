@@ -131,16 +131,16 @@ public class AudioConverterActivity extends MusicPlayerModule implements View.On
 
     private void initView() {
 
-        formatSelector = (Spinner) findViewById(R.id.format_selector);
+        formatSelector = findViewById(R.id.format_selector);
         int dPx = Utilities.dpToPx(200);
         super.customizeSpinnerPopup(formatSelector, formatSelector, dPx, -1*dPx);
 
-        qualityOrBitRateSelector = (Spinner) findViewById(R.id.quality_or_bitrate);
+        qualityOrBitRateSelector = findViewById(R.id.quality_or_bitrate);
         super.customizeSpinnerPopup(qualityOrBitRateSelector, null, dPx, -1*dPx);
-        conversionTypeRadioGroup = (RadioGroup) findViewById(R.id.mode_selector);
-        encodingTypeRadioGroup = (RadioGroup) findViewById(R.id.encoding_type);
-        convertBtn = (ImageButton) findViewById(R.id.convert_btn);
-        encodingControllerView = (ConstraintLayout) findViewById(R.id.encoding_controller);
+        conversionTypeRadioGroup = findViewById(R.id.mode_selector);
+        encodingTypeRadioGroup = findViewById(R.id.encoding_type);
+        convertBtn = findViewById(R.id.convert_btn);
+        encodingControllerView = findViewById(R.id.encoding_controller);
         // The mode radio group is hidden below, so this switch drives it. Each check() call fires
         // onCheckedChanged, which does the real mode change.
         mSwitch = findViewById(R.id.compress_switch);
@@ -292,7 +292,7 @@ public class AudioConverterActivity extends MusicPlayerModule implements View.On
     }
 
     private void setupToolBar(){
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("");
@@ -521,7 +521,7 @@ public class AudioConverterActivity extends MusicPlayerModule implements View.On
 
                 if (mKpBannerController != null)
                     mKpBannerController.onBannerDestroy();
-                LinearLayout adHolder = ((LinearLayout) findViewById(R.id.ad_holder));
+                LinearLayout adHolder = findViewById(R.id.ad_holder);
                 adHolder.removeAllViews();
                 showKPCrossPromoAd();
             }
@@ -548,7 +548,7 @@ public class AudioConverterActivity extends MusicPlayerModule implements View.On
     @Override
     public void showToast(String msg) {
         Toast toast = Toast.makeText(this, msg, Toast.LENGTH_SHORT);
-        TextView v = toast.getView() == null ? null : (TextView) toast.getView().findViewById(android.R.id.message);
+        TextView v = toast.getView() == null ? null : toast.getView().findViewById(android.R.id.message);
         // Centres multi-line messages; a text toast may have no view or no message view, hence the
         // null checks.
         if( v != null) v.setGravity(Gravity.CENTER);

@@ -689,7 +689,7 @@ public class AudioCutterActivity extends AudioCutterModule implements View.OnCli
     @Override
     public void showToast(String str) {
         Toast toast = Toast.makeText(this, str, Toast.LENGTH_SHORT);
-        TextView v = toast.getView() == null ? null : (TextView) toast.getView().findViewById(android.R.id.message);
+        TextView v = toast.getView() == null ? null : toast.getView().findViewById(android.R.id.message);
         if (v != null)
             v.setGravity(Gravity.CENTER);
         toast.show();
