@@ -118,7 +118,7 @@ public class AudioConverterActivity extends MusicPlayerModule implements View.On
                     showKPCrossPromoAd();
                 }
             }
-        }, 250);
+        }, MetaData.BANNER_AD_CALL_DELAY);
         getHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
