@@ -263,14 +263,14 @@ public class AudioConverterActivity extends MusicPlayerModule implements View.On
         ArrayList<String> qualities = new ArrayList<>();
         // Indices 0 to 9 double as quality values. Labels only annotate 0, 5 and 9.
         for (int i = 0; i < 10; ++i) {
-            String f = String.valueOf(i);
+            String label = String.valueOf(i);
             if (i == 0)
-                f += "\nHIGH";
+                label += "\nHIGH";
             else if (i == 5)
-                f += "\nMEDIUM";
+                label += "\nMEDIUM";
             else if (i == 9)
-                f += "\nLOW";
-            qualities.add(f);
+                label += "\nLOW";
+            qualities.add(label);
         }
 
 
