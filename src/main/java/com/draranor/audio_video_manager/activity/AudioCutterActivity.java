@@ -135,8 +135,8 @@ public class AudioCutterActivity extends AudioCutterModule implements View.OnCli
         fileFormatExtractor = new FileFormatExtractor(this,
                 new ExecuteBinaryResponseHandler() {
                     @Override
-                    public void onFailure(String s) {
-                        super.onFailure(s);
+                    public void onFailure(String message) {
+                        super.onFailure(message);
                         updateInfo();
                     }
                 });
@@ -504,9 +504,9 @@ public class AudioCutterActivity extends AudioCutterModule implements View.OnCli
                             if (!sliderMode) {
                                 // The kept length is everything outside the selection. With max 60
                                 // s, start 10 s and end 20 s, it is 10 + 40 = 50 s.
-                                int times = mMaxPos - mEndPos;
-                                String totalStart = formatTime(mStartPos + times);
-                                duration = (long) (Double.parseDouble(totalStart) * 1000L);
+                                int tailLength = mMaxPos - mEndPos;
+                                String totalDuration = formatTime(mStartPos + tailLength);
+                                duration = (long) (Double.parseDouble(totalDuration) * 1000L);
                             } else
                                 duration = Long.valueOf(String.valueOf(mStartPos + (mMaxPos - mEndPos)));
                         } catch (NumberFormatException e) {
@@ -687,8 +687,8 @@ public class AudioCutterActivity extends AudioCutterModule implements View.OnCli
     }
 
     @Override
-    public void showToast(String str) {
-        Toast toast = Toast.makeText(this, str, Toast.LENGTH_SHORT);
+    public void showToast(String msg) {
+        Toast toast = Toast.makeText(this, msg, Toast.LENGTH_SHORT);
         TextView v = toast.getView() == null ? null : toast.getView().findViewById(android.R.id.message);
         if (v != null)
             v.setGravity(Gravity.CENTER);
