@@ -156,7 +156,7 @@ public class AudioCutterActivity extends AudioCutterModule implements View.OnCli
                     showKPCrossPromoAd();
             }
         }, MetaData.BANNER_AD_CALL_DELAY);
-        this.getHandler().postDelayed(new Runnable() {
+        getHandler().postDelayed(new Runnable() {
             public void run() {
                 if (!isAdDisabled())
                     FullScreenAd.getInstance(AudioCutterActivity.this);
@@ -657,7 +657,6 @@ public class AudioCutterActivity extends AudioCutterModule implements View.OnCli
 
     @Override
     public void setDuration() {
-        duration = duration;
     }
 
     @Override
