@@ -248,7 +248,7 @@ public class AudioCutterActivity extends AudioCutterModule implements View.OnCli
     private void showFullScreenAd() {
         FullScreenAd.getInstance(this).showFullScreenAd(this);
     }
-   private void showKPBannerAd() {
+    private void showKPBannerAd() {
         try {
             mKpBannerController = new KPBannerController.Builder(this)
                     .setAdmobBannerId(Utilities.getBannerId(this, true))
@@ -621,8 +621,8 @@ public class AudioCutterActivity extends AudioCutterModule implements View.OnCli
     }
 
     public void onSaveAudio() {
-       // Saving needs at least one applied trim and an existing current file.
-       if (trimmedFiles.size() <= 1 || selectedAudioPath == null || !new File(selectedAudioPath).exists())
+        // Saving needs at least one applied trim and an existing current file.
+        if (trimmedFiles.size() <= 1 || selectedAudioPath == null || !new File(selectedAudioPath).exists())
             showToast("Please trim audio first and then save");
         else {
             try {
