@@ -146,7 +146,7 @@ public class AudioCutterActivity extends AudioCutterModule implements View.OnCli
     private void initAdLoader() {
         getHandler().postDelayed(new Runnable() {
             public void run() {
-                AudioCutterActivity.this.findViewById(R.id.ad_holder).setVisibility(View.VISIBLE);
+                findViewById(R.id.ad_holder).setVisibility(View.VISIBLE);
                 // The banner is requested only with a network, with ads enabled, and when cross
                 // promotion is not allowed. Every other case shows the cross-promo banner.
                 if (KPUtils.isNetworkPresent(AudioCutterActivity.this) && !isAdDisabled() &&
