@@ -93,13 +93,13 @@ public class AudioMergeActivity extends AlertDialogModule implements MRRecyclerA
         });
 
         formatSelector = findViewById(R.id.format_selector);
-        int width = Utilities.dpToPx(200);
-        // A negative offset of the popup's own width shifts it left. For example, 200 dp at
-        // density 2 gives width 400 px and xOff -400.
-        int xOff = -1 * width;
-        super.customizeSpinnerPopup(formatSelector, formatSelector, width, xOff);
+        int popHeight = Utilities.dpToPx(200);
+        // A negative offset of the popup's own height makes the list open above the spinner. For
+        // example, 200 dp at density 2 gives popHeight 400 px and popOffset -400.
+        int popOffset = -1 * popHeight;
+        super.customizeSpinnerPopup(formatSelector, formatSelector, popHeight, popOffset);
         qualityOrBitRateSelector = findViewById(R.id.quality_or_bitrate);
-        super.customizeSpinnerPopup(qualityOrBitRateSelector, null, width, xOff);
+        super.customizeSpinnerPopup(qualityOrBitRateSelector, null, popHeight, popOffset);
 
     }
 
