@@ -113,21 +113,21 @@ public class VideoConverterActivity extends VideoSharedMethod implements VideoCo
     }
 
     /**
-     * itemIndex is the source height. The standard heights at or below it are listed from largest
+     * The standard heights at or below sourceHeight are listed from largest
      * to smallest, with the source height first and only once. Example: 700 gives [700P, 640P,
      * 480P, 360P, 320P, 240P]. 720 gives [720P, 640P, 480P, ...]. 200 gives only [200P]. The list
      * is never empty.
      */
-    public ArrayList<String> getAvailableResolutionOption(int itemIndex) {
+    public ArrayList<String> getAvailableResolutionOption(int sourceHeight) {
         final int[] RESOLUTION_HEIGHT = {240, 320, 360, 480, 640, 720, 960, 1080};
         boolean originalKnown = false;
         ArrayList<String> availableResolutionList = new ArrayList<>();
         for (int i = RESOLUTION_HEIGHT.length - 1; i >= 0; i--) {
-            if (RESOLUTION_HEIGHT[i] <= itemIndex) {
-                if (RESOLUTION_HEIGHT[i] != itemIndex) {
+            if (RESOLUTION_HEIGHT[i] <= sourceHeight) {
+                if (RESOLUTION_HEIGHT[i] != sourceHeight) {
                     if (!originalKnown) {
                         originalKnown = true;
-                        availableResolutionList.add(String.valueOf(itemIndex) + "P");
+                        availableResolutionList.add(String.valueOf(sourceHeight) + "P");
                     }
                 } else {
                     originalKnown = true;
@@ -136,7 +136,7 @@ public class VideoConverterActivity extends VideoSharedMethod implements VideoCo
             }
         }
 
-        if (!originalKnown) availableResolutionList.add(String.valueOf(itemIndex) + "P");
+        if (!originalKnown) availableResolutionList.add(String.valueOf(sourceHeight) + "P");
 
         return availableResolutionList;
     }
@@ -161,9 +161,9 @@ public class VideoConverterActivity extends VideoSharedMethod implements VideoCo
 
     public void setupResolutionSelector(ArrayList<String> resolutionList) {
         final ArrayList<String> finalResolutionList = resolutionList;
-        ArrayAdapter audioFormat = new ArrayAdapter(this, R.layout.single_textview_saveoption, resolutionList);
+        ArrayAdapter adapter = new ArrayAdapter(this, R.layout.single_textview_saveoption, resolutionList);
 
-        resolutionSelector.setAdapter(audioFormat);
+        resolutionSelector.setAdapter(adapter);
         resolutionSelector.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -282,10 +282,10 @@ public class VideoConverterActivity extends VideoSharedMethod implements VideoCo
     }
 
     @Override
-    public void onOptionSelected(String convertingSpeed, String bitrate, String folderName) {
+    public void onOptionSelected(String convertingSpeed, String bitrate, String fileName) {
         // Both values are stored before startConversion reads them into ProcessingInfo.
         audioBitrate = bitrate;
         conversionSpeed = convertingSpeed;
-        startConversion(folderName);
+        startConversion(fileName);
     }
 }

@@ -150,10 +150,10 @@ public class VideoCutterActivity extends VideoSharedMethod implements VideoContr
     }
 
     @Override
-    public void onOptionSelected(String convertingSpeed, String bitrate, String folderName) {
+    public void onOptionSelected(String convertingSpeed, String bitrate, String fileName) {
         audioBitrate = bitrate;
         conversionSpeed = convertingSpeed;
-        startCutting(folderName);
+        startCutting(fileName);
     }
 
     /**
