@@ -240,7 +240,7 @@ public class VideoConverterActivity extends VideoSharedMethod implements VideoCo
                 processor.process(new ProcessingInfo(inputFile.getAbsolutePath(), outputFile,
                         String.valueOf(originalAudioBitrate),
                         audioBitrate, null,
-                        originalResolution, selectedOutputResolution, encodingType, ProcessorsFactory.ProcessorType.VIDEO_CONVERTER, duration.longValue(),
+                        originalResolution, selectedOutputResolution, encodingType, ProcessorsFactory.ProcessorType.VIDEO_CONVERTER, duration,
                         fileFormatExtractor.getInfoMsg(), conversionSpeed));
             } catch (Exception | NoClassDefFoundError | UnsatisfiedLinkError e) {
                 if (!isFinishing()) {
