@@ -160,14 +160,13 @@ public class VideoConverterActivity extends VideoSharedMethod implements VideoCo
 
 
     public void setupResolutionSelector(ArrayList<String> resolutionList) {
-        final ArrayList<String> finalResolutionList = resolutionList;
         ArrayAdapter adapter = new ArrayAdapter(this, R.layout.single_textview_saveoption, resolutionList);
 
         resolutionSelector.setAdapter(adapter);
         resolutionSelector.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                selectedOutputResolution = finalResolutionList.get(position);
+                selectedOutputResolution = resolutionList.get(position);
                 // Drops the trailing "P", so "480P" becomes "480".
                 selectedOutputResolution = selectedOutputResolution.substring(0, selectedOutputResolution.lastIndexOf('P'));
             }
@@ -175,7 +174,7 @@ public class VideoConverterActivity extends VideoSharedMethod implements VideoCo
             @Override
             public void onNothingSelected(AdapterView<?> parent) {
                 // With nothing selected, the last entry is used, which is the smallest height.
-                selectedOutputResolution = finalResolutionList.get(finalResolutionList.size() - 1);
+                selectedOutputResolution = resolutionList.get(resolutionList.size() - 1);
                 selectedOutputResolution = selectedOutputResolution.substring(0, selectedOutputResolution.lastIndexOf('P'));
             }
         });
