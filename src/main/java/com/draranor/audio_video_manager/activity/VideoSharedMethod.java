@@ -182,8 +182,8 @@ public abstract class VideoSharedMethod extends MusicPlayerModule implements Vie
     private String getInputFormat() {
         // Without a dot, lastIndexOf returns -1 and the whole path is returned. For example,
         // "/x/clip.mp4" gives "mp4".
-        int indexOf = inputFilePath.lastIndexOf('.');
-        return inputFilePath.substring(indexOf + 1, inputFilePath.length());
+        int dotIndex = inputFilePath.lastIndexOf('.');
+        return inputFilePath.substring(dotIndex + 1, inputFilePath.length());
     }
 
 
@@ -317,11 +317,11 @@ public abstract class VideoSharedMethod extends MusicPlayerModule implements Vie
 
 
     /**
-     * The dialog reads its arguments under these keys. SELECTED_FORMAT receives newFileName as
+     * The dialog reads its arguments under these keys. SELECTED_FORMAT receives extension as
      * passed.
      */
-    public void showVideoController(String path, String newFileName, ProcessorsFactory.ProcessorType processorType, int currentBitRate, boolean canShowSpeedOption) {
-        String fileName = getNextAvailableFileName(path, newFileName, processorType);
+    public void showVideoController(String name, String extension, ProcessorsFactory.ProcessorType processorType, int currentBitRate, boolean canShowSpeedOption) {
+        String fileName = getNextAvailableFileName(name, extension, processorType);
         FragmentManager fm = getSupportFragmentManager();
         customControllerDialog = new VideoControllerDialog();
         Bundle bundle = new Bundle();
@@ -329,7 +329,7 @@ public abstract class VideoSharedMethod extends MusicPlayerModule implements Vie
         bundle.putInt("CURRENT_AUDIO_BIT_RATE", currentBitRate);
         bundle.putBoolean("CAN_SHOW_SPEED_OPTION", canShowSpeedOption);
         bundle.putSerializable("PROCESSOR_TYPE", processorType);
-        bundle.putString("SELECTED_FORMAT", newFileName);
+        bundle.putString("SELECTED_FORMAT", extension);
         customControllerDialog.setArguments(bundle);
         customControllerDialog.show(fm, "controllerDialog");
     }
