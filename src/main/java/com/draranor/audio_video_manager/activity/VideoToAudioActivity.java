@@ -172,23 +172,23 @@ public class VideoToAudioActivity extends VideoSharedMethod implements MProcesso
      */
     private void setupQualitySelector() {
         final ArrayList<String> qualityOptionList = new ArrayList<>();
-        String temp;
+        String option;
         for (int i = 0; i < 10; i++) {
-            temp = String.valueOf(i);
+            option = String.valueOf(i);
             switch (i) {
                 case 0:
-                    temp += "\nHIGH";
+                    option += "\nHIGH";
                     break;
                 case 5:
-                    temp += "\nMEDIUM";
+                    option += "\nMEDIUM";
                     break;
                 case 9:
-                    temp += "\nLOW";
+                    option += "\nLOW";
                     break;
                 default:
                     break;
             }
-            qualityOptionList.add(temp);
+            qualityOptionList.add(option);
         }
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.single_textview_saveoption, qualityOptionList);
         qualityOrBitRateSelector.setAdapter(adapter);
@@ -291,8 +291,8 @@ public class VideoToAudioActivity extends VideoSharedMethod implements MProcesso
             try {
                 // Strips the last extension: "clip.mp4" becomes "clip". With no dot, substring(0,
                 // -1) throws, and the catch keeps the full name.
-                String extension = selectedFileName.substring(0, selectedFileName.lastIndexOf('.'));
-                pickFileName(extension, "." + selectedOutputFormat, ProcessorsFactory.ProcessorType.VIDEO_TO_AUDIO);
+                String baseName = selectedFileName.substring(0, selectedFileName.lastIndexOf('.'));
+                pickFileName(baseName, "." + selectedOutputFormat, ProcessorsFactory.ProcessorType.VIDEO_TO_AUDIO);
             } catch (Exception e) {
                 pickFileName(selectedFileName, "." + selectedOutputFormat, ProcessorsFactory.ProcessorType.VIDEO_TO_AUDIO);
             }
