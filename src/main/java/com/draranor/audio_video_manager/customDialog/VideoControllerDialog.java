@@ -54,20 +54,20 @@ public class VideoControllerDialog extends DialogFragment {
     private ArrayList<String> getSpeed() {
         ArrayList<String> speeds = new ArrayList<>();
         for (int i = 4; i >= -3; i--) {
-            String str = (i == 0) ? "Default" : String.valueOf(i) + "X";
-            speeds.add(str);
+            String label = (i == 0) ? "Default" : String.valueOf(i) + "X";
+            speeds.add(label);
         }
         return speeds;
     }
 
     /**
      * Maps a spinner position to the speed value passed to the listener. For VIDEO_CUTTER only
-     * position 0 gives "turbo"; any other gives "default". Otherwise i must be 0..7; for example,
+     * position 0 gives "turbo"; any other gives "default". Otherwise it must be 0..7; for example,
      * 4 gives "medium".
      */
-    private String getSpeedRealValue(int i) {
+    private String getSpeedRealValue(int position) {
         if (processorType == ProcessorType.VIDEO_CUTTER) {
-            switch (i) {
+            switch (position) {
                 case 0:
                     return "turbo";
                 case 1:
@@ -77,7 +77,7 @@ public class VideoControllerDialog extends DialogFragment {
             }
         }
         String[] speedRealValue = {"ultrafast", "veryfast", "fast", "faster", "medium", "slow", "slower", "veryslow"};
-        return speedRealValue[i];
+        return speedRealValue[position];
     }
 
     @Override
