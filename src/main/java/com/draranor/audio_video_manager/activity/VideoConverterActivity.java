@@ -104,8 +104,8 @@ public class VideoConverterActivity extends VideoSharedMethod implements VideoCo
         fileFormatExtractor = new FileFormatExtractor(this, new ExecuteBinaryResponseHandler() {
 
             @Override
-            public void onFailure(String s) {
-                super.onFailure(s);
+            public void onFailure(String message) {
+                super.onFailure(message);
                 showVideoHeightAndWidth();
             }
         });
