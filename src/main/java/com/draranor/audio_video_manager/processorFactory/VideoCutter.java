@@ -42,7 +42,7 @@ public class VideoCutter extends SharedMethods implements Processor {
     }
     private String[] getReEncodingCommand(ProcessingInfo info) {
         String[] commandBits = null;
-        String command = "";
+        String codecs = "";
         String inputFilePath = info.getInputFilePath();
         String outputFilePath = info.getOutputFilePath();
         String inputFileExt = inputFilePath.substring(inputFilePath.lastIndexOf('.')+1,inputFilePath.length());
@@ -64,15 +64,15 @@ public class VideoCutter extends SharedMethods implements Processor {
 
 
         String srcAudioBitrate = info.getOriginalAudioBitrate();
-        command = VideoConversionHelper.getCodecs(inputFileFormat,outputFileFormat,inputFileMetaInfo, rotation, info.getConversionPreset(), srcAudioBitrate, info.getBitrate(),null,null).trim();
+        codecs = VideoConversionHelper.getCodecs(inputFileFormat,outputFileFormat,inputFileMetaInfo, rotation, info.getConversionPreset(), srcAudioBitrate, info.getBitrate(),null,null).trim();
         // seek before the input (fast) or after it (accurate)
-        String startTime = isStartFast ? " -ss START_TIME " : " ";
-        String endTime = !isStartFast ? " -ss START_TIME " : " ";
+        String seekBeforeInput = isStartFast ? " -ss START_TIME " : " ";
+        String seekAfterInput = !isStartFast ? " -ss START_TIME " : " ";
         // With fast seeking this gives "-y -hide_banner -ss START_TIME -i INPUT_FILE_PATH -t
         // END_TIME <codecs> OUTPUT_FILE_PATH". The codecs were trimmed so their edges add no empty
         // arguments after the split.
-        String code = String.format(Locale.US,"-y -hide_banner%s-i INPUT_FILE_PATH%s-t END_TIME %s OUTPUT_FILE_PATH", startTime, endTime,command );
-        commandBits = code.split(" ");
+        String command = String.format(Locale.US,"-y -hide_banner%s-i INPUT_FILE_PATH%s-t END_TIME %s OUTPUT_FILE_PATH", seekBeforeInput, seekAfterInput,codecs );
+        commandBits = command.split(" ");
         replaceSubsting(commandBits, "INPUT_FILE_PATH", info.getInputFilePath());
         replaceSubsting(commandBits, "OUTPUT_FILE_PATH", info.getOutputFilePath());
         replaceSubsting(commandBits, "START_TIME", info.getStartTime());
