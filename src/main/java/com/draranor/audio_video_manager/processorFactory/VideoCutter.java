@@ -6,6 +6,7 @@ import com.draranor.audio_video_manager.Utils;
 import com.draranor.audio_video_manager._enum.FileFormat;
 import com.draranor.audio_video_manager._enum.ProcessingState;
 import com.draranor.audio_video_manager.model.ProcessingInfo;
+import com.draranor.audio_video_manager.utilities.MetaData;
 import com.draranor.audio_video_manager.utilities.VideoConversionHelper;
 
 import java.util.Locale;
@@ -38,7 +39,7 @@ public class VideoCutter extends SharedMethods implements Processor {
      * stream-copied.
      */
     private long getMinFastCutDuration(){
-        return 10000L;
+        return MetaData.MIN_DURATION_FOR_FAST_CUT;
     }
     private String[] getReEncodingCommand(ProcessingInfo info) {
         String[] commandBits = null;
