@@ -187,8 +187,6 @@ public class MProcessor implements Processor {
      * @return duration of each split part in second
      */
     private int getSplittedFileDuration(int fileDuration) {
-        int periodInSecond;
-
         if (fileDuration <= Constants.splitingThreshold) {
                         // This static count also sets the number of temp file names and how many
                         // conversion successes are needed before merging.
@@ -201,8 +199,7 @@ public class MProcessor implements Processor {
             splittedFileDuration = TimeUnit.SECONDS.toMillis(fileDuration / Constants.numberOfThreads + 1);
             fileDuration = fileDuration / Constants.numberOfThreads;
         }
-        periodInSecond = fileDuration + 1;
-        return periodInSecond;
+        return fileDuration + 1;
     }
 
     private ArrayList<String> getSplittedFileList() {
@@ -227,9 +224,8 @@ public class MProcessor implements Processor {
     }
 
     private void margeFiles() {
-        ArrayList<String> arrayList = getOutputFileList();
         processor = new FileMerger(context, responseHandler);
-        processor.process(new ProcessingInfo(arrayList, mProcessingInfo.getOutputFilePath()));
+        processor.process(new ProcessingInfo(getOutputFileList(), mProcessingInfo.getOutputFilePath()));
     }
 
     private void memoryUsage() {

@@ -112,7 +112,6 @@ public class VideoConverter extends SharedMethods implements Processor {
         return s;
     }
     private String getCodec(ProcessingInfo info) {
-        String s = " ";
         String inputFilePath = info.getInputFilePath();
         String outputFilePath = info.getOutputFilePath();
         String inputFileExt = inputFilePath.substring(inputFilePath.lastIndexOf('.') + 1, inputFilePath.length());
@@ -128,9 +127,7 @@ public class VideoConverter extends SharedMethods implements Processor {
         String srcVideoScale = info.getOriginalScale();
         String outputVideoScale = info.getVideoScale();
 
-        s = VideoConversionHelper.getCodecs(inputFileFormat,outputFileFormat,inputFileMetaInfo,rotation, outputFilePreset, srcAudioBitrate, outputFileBitRate,srcVideoScale,outputVideoScale);
-
-        return s;
+        return VideoConversionHelper.getCodecs(inputFileFormat,outputFileFormat,inputFileMetaInfo,rotation, outputFilePreset, srcAudioBitrate, outputFileBitRate,srcVideoScale,outputVideoScale);
     }
 
     /**
