@@ -53,8 +53,8 @@ public class MProcessor implements Processor {
                 long completedIn = Utilities.getDuration(progress.substring(progress.indexOf("time=") + 5, progress.indexOf(' ', progress.lastIndexOf("time=") + 1)));
                 // completedIn and processingFileDuration must share a unit. Example: offset 5,
                 // impact 90, 30000 of 60000 gives 5 + 0.5 * 90 = 50.
-                int parcentageDone = progressOffset + (int) Math.round(Math.min((double) completedIn / processingFileDuration, 100.0) * 100.0
-                        / 100.0 * progressImpact);
+                int parcentageDone = progressOffset + (int) Math.round(Math.min((double) completedIn / processingFileDuration, 100.0)
+                        * progressImpact);
                 // Progress never moves backwards within a run and is capped at 100.
                 donePercent = Math.max(donePercent, parcentageDone);
                 donePercent = Math.min(100, donePercent);
