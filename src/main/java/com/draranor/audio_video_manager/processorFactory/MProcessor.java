@@ -43,7 +43,7 @@ public class MProcessor implements Processor {
 
     public MProcessor(Context context, ExecuteBinaryResponseHandler executeBinaryResponseHandler) {
         this.context = context;
-                }
+    }
 
     private void calculateAndUpdateProgress(String progress) {
         if (progress.toLowerCase().contains("time=")) {
@@ -188,12 +188,12 @@ public class MProcessor implements Processor {
      */
     private int getSplittedFileDuration(int fileDuration) {
         if (fileDuration <= Constants.splitingThreshold) {
-                        // This static count also sets the number of temp file names and how many
-                        // conversion successes are needed before merging.
-                        Constants.numberOfThreads = Constants.minNumberOfThreads;
+            // This static count also sets the number of temp file names and how many
+            // conversion successes are needed before merging.
+            Constants.numberOfThreads = Constants.minNumberOfThreads;
             splittedFileDuration = inputFileDuration;
         } else {
-                        Constants.numberOfThreads = Constants.maxNumberOfThreads;
+            Constants.numberOfThreads = Constants.maxNumberOfThreads;
             // The +1 keeps integer division from leaving a tail after the last part. Example: 600
             // s over 4 threads gives 151 s parts and 151000 ms here.
             splittedFileDuration = TimeUnit.SECONDS.toMillis(fileDuration / Constants.numberOfThreads + 1);
@@ -209,8 +209,8 @@ public class MProcessor implements Processor {
     }
 
     private void handleProcessFailure(String reasonMessage) {
-                        listener.dismissMProgressDialog();
-                        listener.onMProcessFailed(processCanceledByUser, reasonMessage);
+        listener.dismissMProgressDialog();
+        listener.onMProcessFailed(processCanceledByUser, reasonMessage);
         processCanceledByUser = false;
     }
 
@@ -235,7 +235,7 @@ public class MProcessor implements Processor {
         long memory = runtime.totalMemory() - runtime.freeMemory();
         long usedMemory = memory / (1024L * 1024L);
 
-                long maxMemory = runtime.maxMemory() / (1024 * 1024);
+        long maxMemory = runtime.maxMemory() / (1024 * 1024);
 
     }
 
@@ -284,9 +284,9 @@ public class MProcessor implements Processor {
     }
 
     private void process() {
-                listener.showMProgressDialog();
-                updateCurrentProcessingState(ProcessingStatus.PROCESSING);
-                new Thread(new Runnable() {
+        listener.showMProgressDialog();
+        updateCurrentProcessingState(ProcessingStatus.PROCESSING);
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -320,15 +320,15 @@ public class MProcessor implements Processor {
             @Override
             public void onFailure(String message) {
                 super.onFailure(message);
-                        // A failure while extracting info does not stop processing. The
-                        // extractor's duration is still read and the flow moves on.
-                        if (ProcessingState.currentState != ProcessingState.State.EXTRACTING_INFO) {
-                            ProcessingState.nextState = ProcessingState.State.IDEAL;
-                            onProcessFailed(message);
-                        } else {
-                            updateFileDuration();
-                            updateNextTask();
-                        }
+                // A failure while extracting info does not stop processing. The
+                // extractor's duration is still read and the flow moves on.
+                if (ProcessingState.currentState != ProcessingState.State.EXTRACTING_INFO) {
+                    ProcessingState.nextState = ProcessingState.State.IDEAL;
+                    onProcessFailed(message);
+                } else {
+                    updateFileDuration();
+                    updateNextTask();
+                }
             }
 
             @Override
@@ -356,7 +356,7 @@ public class MProcessor implements Processor {
     }
 
     private void showToast(String message) {
-                Toast.makeText(context, message + "", Toast.LENGTH_SHORT).show();
+        Toast.makeText(context, message + "", Toast.LENGTH_SHORT).show();
     }
 
     private void sleep(int time) {
@@ -378,7 +378,7 @@ public class MProcessor implements Processor {
         // becomes 125 s.
         fileDuration = TimeUnit.MILLISECONDS.toSeconds(inputFileDuration);
         processingFileDuration =  inputFileDuration;
-                    }
+    }
 
     private void updateNextTask() {
         switch (ProcessingState.currentState) {
@@ -474,9 +474,9 @@ public class MProcessor implements Processor {
         String inputFilePath = mProcessingInfo.getInputFilePath();
         String inputFormat = null;
 
-                // Video conversion keeps the input file extension. Other types use the detected
-                // container format.
-                if (mProcessorType != ProcessorsFactory.ProcessorType.VIDEO_CONVERTER) {
+        // Video conversion keeps the input file extension. Other types use the detected
+        // container format.
+        if (mProcessorType != ProcessorsFactory.ProcessorType.VIDEO_CONVERTER) {
             inputFormat = fileFormatExtractor.getFileFormat();
         }
 
@@ -488,7 +488,7 @@ public class MProcessor implements Processor {
         inputFormat = inputFormat == null ? inputFilePath.substring(inputFilePath.lastIndexOf('.'), inputFilePath.length())
                 : "." + inputFormat;
 
-                return inputFormat;
+        return inputFormat;
     }
 
     public String getOutputFormat() {
@@ -504,8 +504,8 @@ public class MProcessor implements Processor {
         mProcessorType = iProcessorType;
         fileDuration = TimeUnit.MILLISECONDS.toSeconds(processingInfo.getDuration());
         inputFileDuration = mProcessingInfo.getDuration();
-                        // The context must implement MProcessListener, otherwise this cast throws.
-                        listener = (MProcessListener) context;
+        // The context must implement MProcessListener, otherwise this cast throws.
+        listener = (MProcessListener) context;
         // A Handler made without a Looper binds to the calling thread, so that thread must have
         // one.
         mHandler = new Handler();
