@@ -217,10 +217,10 @@ public class SharedMethods {
             @Override
             public void run() {
                 String actualCommandLine="";
-            for (int i =0; i<command.length; i++){
-                String commandSection = command[i];
-                actualCommandLine += commandSection+" ";
-            }
+                for (int i =0; i<command.length; i++){
+                    String commandSection = command[i];
+                    actualCommandLine += commandSection+" ";
+                }
                 IssueTracker.getInstance().executingCommand(actualCommandLine);
             }
         });
