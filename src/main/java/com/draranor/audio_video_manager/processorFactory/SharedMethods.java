@@ -144,11 +144,11 @@ public class SharedMethods {
         Utils.getWritePermission((Activity) mContext, mContext);
     }
 
-    public String getaCodec(String filePath) {
+    public String getaCodec(String ext) {
         // Fallback for formats with no case below (AMR, PCM, UNKNOWN). Non-empty values end in a
         // space so they join straight onto the next argument.
         String s = "-ar 48000 -ab 16 ";
-        FileFormat audioFormat = getAudioFormat(filePath);
+        FileFormat audioFormat = getAudioFormat(ext);
         switch (audioFormat) {
             case WAV:
                 s= "";
