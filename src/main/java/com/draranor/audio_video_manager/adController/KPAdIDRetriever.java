@@ -90,17 +90,17 @@ public class KPAdIDRetriever {
     }
 
     /**
-     * Every screen type stores its app, banner, interstitial and rewarded-video ids. Type 22 also
-     * stores its native and native-banner ids, and type 11 its large-banner id.
+     * Every network stores its app, banner, interstitial and rewarded-video ids. FAN also
+     * stores its native and native-banner ids, and ADMOB its large-banner id.
      */
-    private void parseAdIds(Context context, int adScreenType) {
-        String key_app_id = KPAdConstant.getKey(adScreenType, "app_id");
-        String key_banner_id = KPAdConstant.getKey(adScreenType, "banner_id");
-        String key_interstitial_id = KPAdConstant.getKey(adScreenType, "interstitial_id");
-        String key_native_ad_id = KPAdConstant.getKey(adScreenType, "native_id");
-        String key_large_banner_id = KPAdConstant.getKey(adScreenType, "large_banner_id");
-        String key_native_banner_id = KPAdConstant.getKey(adScreenType, "native_banner_id");
-        String key_rewarded_video_ad_id = KPAdConstant.getKey(adScreenType, "rewarded_video_id");
+    private void parseAdIds(Context context, int adNetwork) {
+        String key_app_id = KPAdConstant.getKey(adNetwork, KPAdConstant.app_id_key);
+        String key_banner_id = KPAdConstant.getKey(adNetwork, KPAdConstant.banner_id_key);
+        String key_interstitial_id = KPAdConstant.getKey(adNetwork, KPAdConstant.interstitial_id_key);
+        String key_native_ad_id = KPAdConstant.getKey(adNetwork, KPAdConstant.native_id_key);
+        String key_large_banner_id = KPAdConstant.getKey(adNetwork, KPAdConstant.large_banner_id_key);
+        String key_native_banner_id = KPAdConstant.getKey(adNetwork, KPAdConstant.native_banner_id_key);
+        String key_rewarded_video_ad_id = KPAdConstant.getKey(adNetwork, KPAdConstant.rewarded_id_key);
 
         String app_id = getString(key_app_id);
         String banner_id = getString(key_banner_id);
@@ -112,7 +112,7 @@ public class KPAdIDRetriever {
         writeStringInPref(context, key_interstitial_id, interstitial_id);
         writeStringInPref(context, key_rewarded_video_ad_id, rewarded_video_ad_id);
 
-        if(adScreenType == 22){
+        if(adNetwork == KPAdConstant.FAN){
 
             String native_ad_id = getString(key_native_ad_id);
 
@@ -123,7 +123,7 @@ public class KPAdIDRetriever {
             writeStringInPref(context, key_native_banner_id, native_banner_id);
         }
 
-        if (adScreenType == 11) {
+        if (adNetwork == KPAdConstant.ADMOB) {
 
             String large_banner_id = getString(key_large_banner_id);
 
@@ -150,9 +150,9 @@ public class KPAdIDRetriever {
             @Override
             public void run() {
 
-                parseAdIds(context, 11);
+                parseAdIds(context, KPAdConstant.ADMOB);
 
-                parseAdIds(context, 22);
+                parseAdIds(context, KPAdConstant.FAN);
 
                 parseAdPriority(context);
 
@@ -197,8 +197,8 @@ public class KPAdIDRetriever {
     }
 
     private void parseShowNativeAdOrNot(Context context) {
-        boolean shouldShow = getBool("show_native_ad");
-        writeBoolInPref(context, "show_native_ad", shouldShow);
+        boolean shouldShow = getBool(KPAdConstant.show_native_ad_key);
+        writeBoolInPref(context, KPAdConstant.show_native_ad_key, shouldShow);
     }
 
     private void parseUploadFlag(Context context) {
@@ -234,11 +234,11 @@ public class KPAdIDRetriever {
     }
 
     public boolean canShowNativeAd(Context context) {
-        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("show_native_ad", KPAdConstant.DEFAULT_CAN_SHOW_NATIVE_AD);
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(KPAdConstant.show_native_ad_key, KPAdConstant.DEFAULT_CAN_SHOW_NATIVE_AD);
     }
 
     public boolean canUploadErroredFile(Context context) {
-        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(KPAdConstant.uploadFlagKey, false);
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(KPAdConstant.uploadFlagKey, KPAdConstant.DEFAULT_UPLOAD_FLAG);
     }
 
     public boolean getAdPriority(Context context) {
@@ -261,13 +261,13 @@ public class KPAdIDRetriever {
      * Returns 1 until a fetch has stored a count.
      */
     public int getMaxUploadFileCount(Context context) {
-        return PreferenceManager.getDefaultSharedPreferences(context).getInt(KPAdConstant.maxFileUploadCount, 1);
+        return PreferenceManager.getDefaultSharedPreferences(context).getInt(KPAdConstant.maxFileUploadCount, KPAdConstant.DEFAULT_MAX_FILE_UPLOAD_COUNT);
     }
 
     public long getMaxUploadLimit(Context context) {
 
         // Returns 15 * 1000 * 1000 = 15,000,000 until a fetch has stored a limit.
-        return PreferenceManager.getDefaultSharedPreferences(context).getLong(KPAdConstant.maxUploadLimitKey, 15 * 1000 * 1000L);
+        return PreferenceManager.getDefaultSharedPreferences(context).getLong(KPAdConstant.maxUploadLimitKey, KPAdConstant.DEFAULT_UPLOAD_LIMIT);
     }
 
     /**
