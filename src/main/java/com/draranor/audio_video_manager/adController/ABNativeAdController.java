@@ -247,7 +247,7 @@ public class ABNativeAdController {
     }
 
     private boolean setAdMobNativeAd(Activity activity, LinearLayout mainLayout) {
-        FrameLayout adFrameLayout = (FrameLayout) mainLayout.findViewById(R.id.adFrameLayout);
+        FrameLayout adFrameLayout = mainLayout.findViewById(R.id.adFrameLayout);
         // The frame is emptied first, so the previous ad disappears even when nothing new is
         // placed.
         adFrameLayout.removeAllViews();
@@ -274,7 +274,7 @@ public class ABNativeAdController {
     }
 
     private boolean setFanNativeAd(Activity activity, LinearLayout mMainLayout) {
-        FrameLayout adFrameLayout = (FrameLayout) mMainLayout.findViewById(R.id.adFrameLayout);
+        FrameLayout adFrameLayout = mMainLayout.findViewById(R.id.adFrameLayout);
         adFrameLayout.removeAllViews();
         if (mFanNativeAdLoaded && mFanAdView != null) {
             // While an AdMob ad is ready, the FAN view is shown at most once in a row. With no
@@ -370,8 +370,7 @@ public class ABNativeAdController {
         if (!canShowNativeAd) return;
 
         try {
-            View findViewById = mainLayout.findViewById(R.id.adProgress);
-            findViewById.setVisibility(View.GONE);
+            mainLayout.findViewById(R.id.adProgress).setVisibility(View.GONE);
         } catch (Exception e) {
         }
 
