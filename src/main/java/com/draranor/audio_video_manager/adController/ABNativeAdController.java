@@ -40,7 +40,7 @@ public class ABNativeAdController {
     private boolean mAdmobBigAdLoaded = false;
     private boolean processingFanNativeAdRequest;
     private boolean processingAdmobAdRequest;
-    private int adPriority = 10;
+    private int adPriority = AD_PRIORITY_POLICY_ADMOB_FIRST;
     private int fanNativeAdViewCount;
     private Timer retryTimer;
     private View mFanAdView;
