@@ -146,11 +146,11 @@ public class ABNativeAdController {
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
+            public void onAdFailedToLoad(int errorCode) {
                 // Only these three errors schedule a retry, after 30000 ms (30 s). Any other error
                 // is not retried.
-                if (i == AdRequest.ERROR_CODE_NO_FILL || i == AdRequest.ERROR_CODE_NETWORK_ERROR
-                        || i == AdRequest.ERROR_CODE_INTERNAL_ERROR) {
+                if (errorCode == AdRequest.ERROR_CODE_NO_FILL || errorCode == AdRequest.ERROR_CODE_NETWORK_ERROR
+                        || errorCode == AdRequest.ERROR_CODE_INTERNAL_ERROR) {
                     retryAfterGivenTime(context, true, 30000);
                 }
             }

@@ -79,7 +79,7 @@ public class KPBannerController {
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
+            public void onAdFailedToLoad(int errorCode) {
                 loadNextBanner();
             }
 

@@ -42,7 +42,7 @@ public class KPInterstitialController {
         mAdmobInterstitial.setAdUnitId(admobInterstitialId);
         mAdmobInterstitial.setAdListener(new AdListener() {
             @Override
-            public void onAdFailedToLoad(int i) {
+            public void onAdFailedToLoad(int errorCode) {
                 if (tryOtherOnFailure) loadFanInterstitial(false);
             }
 
