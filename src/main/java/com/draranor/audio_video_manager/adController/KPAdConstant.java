@@ -156,8 +156,7 @@ public class KPAdConstant {
 
     public static String getKey(int adNetwork, String adTypeKey) {
         // Any network other than ADMOB produces the "aTrm_fan" prefix.
-        String key = (adNetwork == ADMOB ? "aTrm_admob" : "aTrm_fan") + "_" + adTypeKey;
-        return key;
+        return (adNetwork == ADMOB ? "aTrm_admob" : "aTrm_fan") + "_" + adTypeKey;
 
     }
 }
