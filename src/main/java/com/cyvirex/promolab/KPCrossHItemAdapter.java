@@ -48,8 +48,8 @@ class KPCrossHItemAdapter extends RecyclerView.Adapter<KPCrossHItemAdapter.ViewH
      * others. Empty or null text leaves that view as it was.
      */
     @Override
-    public void onBindViewHolder(ViewHolder viewHolder, int i) {
-        KPPromoItem item = mItemList.get(i);
+    public void onBindViewHolder(ViewHolder viewHolder, int position) {
+        KPPromoItem item = mItemList.get(position);
         try {
             if(item.getTitledialog().length()>0){
                 viewHolder.appNameView.setText(item.getTitledialog());
@@ -92,7 +92,7 @@ class KPCrossHItemAdapter extends RecyclerView.Adapter<KPCrossHItemAdapter.ViewH
     }
 
     @Override
-    public KPCrossHItemAdapter.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public KPCrossHItemAdapter.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         // attachToRoot is false because RecyclerView attaches the view itself. Passing the parent
         // still applies its layout params.
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(layout_id, viewGroup, false);
