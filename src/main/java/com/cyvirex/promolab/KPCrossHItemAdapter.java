@@ -137,7 +137,7 @@ class KPCrossHItemAdapter extends RecyclerView.Adapter<KPCrossHItemAdapter.ViewH
 
             }
             try {
-                downloadView = (TextView) itemView
+                downloadView = itemView
                         .findViewById(R.id.download);
                 downloadView.setOnClickListener(click_listener);
             }catch (Exception e){
