@@ -16,7 +16,7 @@ import java.util.List;
 
 class KPCrossHItemAdapter extends RecyclerView.Adapter<KPCrossHItemAdapter.ViewHolder> {
 
-   public interface OnItemClickListener
+    public interface OnItemClickListener
     {
         void onItemClick(View itemView, int position);
     }
@@ -76,7 +76,7 @@ class KPCrossHItemAdapter extends RecyclerView.Adapter<KPCrossHItemAdapter.ViewH
             }
             else {
                     if (viewHolder.progressBar != null) viewHolder.progressBar.setVisibility(View.INVISIBLE);
-                }
+            }
         } catch(Exception e){
             if (viewHolder.progressBar != null) viewHolder.progressBar.setVisibility(View.INVISIBLE);
             viewHolder.iconView.setImageResource(R.mipmap.ic_cp_launcher);
