@@ -24,27 +24,26 @@ public class WelcomeActivity extends AppCompatActivity {
 
     boolean isNotificationHandled = false;
 
-    private void fcmStartAction(String str) {
-        boolean contains = str.contains("market:");
-        if (contains) {
-            String substring = str.substring(str.indexOf("?id=") + 4, str.length());
-            if (substring.contains("&")) {
+    private void fcmStartAction(String link) {
+        if (link.contains("market:")) {
+            String packageName = link.substring(link.indexOf("?id=") + 4, link.length());
+            if (packageName.contains("&")) {
                 // Strips from the link's first "&" to its end, so "a.b&x=1" becomes "a.b".
-                substring = substring.replace(str.substring(str.indexOf("&"), str.length()), "");
+                packageName = packageName.replace(link.substring(link.indexOf("&"), link.length()), "");
             }
             // Links to another app that is already installed are ignored
-            if (!substring.equalsIgnoreCase(getApplicationContext().getPackageName())
-                    && KPCrossUtils.getPkgAppsList(getApplicationContext(), true).contains(substring)) {
+            if (!packageName.equalsIgnoreCase(getApplicationContext().getPackageName())
+                    && KPCrossUtils.getPkgAppsList(getApplicationContext(), true).contains(packageName)) {
                 return;
             }
         }
-        Uri parse = Uri.parse(str);
+        Uri uri = Uri.parse(link);
         // Only market, http and https links are opened. Any other scheme, or none, returns without
         // starting an activity.
-        if (!isSupportedLinkScheme(parse.getScheme())) {
+        if (!isSupportedLinkScheme(uri.getScheme())) {
             return;
         }
-        this.resultIntent = new Intent("android.intent.action.VIEW", parse);
+        this.resultIntent = new Intent("android.intent.action.VIEW", uri);
         this.resultIntent.addFlags(1208483840);
         startActivity(this.resultIntent);
     }
@@ -90,14 +89,14 @@ public class WelcomeActivity extends AppCompatActivity {
             Bundle extras = getIntent().getExtras();
             if (extras.containsKey("dl")) {
                 this.download_link = extras.getString("dl");
-                String str = this.download_link;
-                String lowerCase = str.toLowerCase();
-                if (!(lowerCase.toLowerCase().contains("market:") || lowerCase.toLowerCase().contains("http:"))) {
-                    if (!lowerCase.toLowerCase().contains("https:")) {
-                        str = "market://details?id=" + this.download_link;
+                String link = this.download_link;
+                String lowerCaseLink = link.toLowerCase();
+                if (!(lowerCaseLink.contains("market:") || lowerCaseLink.contains("http:"))) {
+                    if (!lowerCaseLink.contains("https:")) {
+                        link = "market://details?id=" + this.download_link;
                     }
                 }
-                fcmStartAction(str);
+                fcmStartAction(link);
             }
         }
     }
