@@ -43,8 +43,8 @@ public class WelcomeActivity extends AppCompatActivity {
         if (!isSupportedLinkScheme(uri.getScheme())) {
             return;
         }
-        this.resultIntent = new Intent("android.intent.action.VIEW", uri);
-        this.resultIntent.addFlags(1208483840);
+        this.resultIntent = new Intent(Intent.ACTION_VIEW, uri);
+        this.resultIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_DOCUMENT | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
         startActivity(this.resultIntent);
     }
 
