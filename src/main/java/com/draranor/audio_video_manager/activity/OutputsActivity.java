@@ -368,8 +368,7 @@ public class OutputsActivity extends SearchManagerModule implements OutputListFr
         // FragmentPagerAdapter gives its pages. It yields null for pages not yet created or
         // already destroyed.
         String tag = "android:switcher:" + R.id.viewpager + ":" + viewPager.getCurrentItem();
-        Fragment frag = getSupportFragmentManager().findFragmentByTag(tag);
-        return frag;
+        return getSupportFragmentManager().findFragmentByTag(tag);
     }
 
     public Fragment getLastFragment(int position) {
