@@ -314,8 +314,8 @@ public class OutputsActivity extends SearchManagerModule implements OutputListFr
     }
 
     private void showKPCrossPromoAd() {
-        MRCrossBannerController crossMRCrossBannerController = new MRCrossBannerController(this);
-        crossMRCrossBannerController.loadMRBannerController(findViewById(R.id.ad_holder));
+        MRCrossBannerController crossBannerController = new MRCrossBannerController(this);
+        crossBannerController.loadMRBannerController(findViewById(R.id.ad_holder));
     }
 
     private void showInterstitialAd() {
