@@ -170,8 +170,8 @@ public class BillingUtils {
      * FETCHED_FROM_LOCAL.
      */
     public static boolean hasCachedData(Context context) {
-        int placeHolder = getIntFromPref(context, NUMBER_OF_PRODUCTS);
-        return placeHolder >= 0;
+        int productCount = getIntFromPref(context, NUMBER_OF_PRODUCTS);
+        return productCount >= 0;
     }
 
     /**
@@ -179,25 +179,25 @@ public class BillingUtils {
      * CONNECTED. Any exception is logged and gives false.
      */
     public static boolean isNetworkPresent(Context context) {
-        boolean placeHolder = false;
+        boolean connected = false;
         try {
             NetworkInfo netInfo;
             ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             if (connectivityManager != null) {
                 netInfo = connectivityManager.getActiveNetworkInfo();
-                placeHolder = netInfo != null && netInfo.isConnectedOrConnecting();
+                connected = netInfo != null && netInfo.isConnectedOrConnecting();
             }
-            if (!placeHolder) {
+            if (!connected) {
                 // Fall back to checking the Wi-Fi connection directly
                 WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
                 NetworkInfo networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-                NetworkInfo.State wifiInfo = networkInfo.getState();
-                placeHolder = wifiManager.isWifiEnabled() && wifiInfo.toString().equalsIgnoreCase("CONNECTED");
+                NetworkInfo.State wifiState = networkInfo.getState();
+                connected = wifiManager.isWifiEnabled() && wifiState.toString().equalsIgnoreCase("CONNECTED");
             }
         } catch (Exception exception) {
             Log.e("Network Avail Error", exception.getMessage());
         }
-        return placeHolder;
+        return connected;
     }
 
     /**
