@@ -67,10 +67,10 @@ public class CoreManagement implements BillingManager.BillingResponseListener {
         return productInfoList;
     }
 
-    public void initPurchase(String userId, String productType) {
+    public void initPurchase(String productId, String productType) {
         Log.d("BILLING_HANDLER", "initPurchase");
         if (billingManager != null) {
-            billingManager.initiatePurchase(userId, productType);
+            billingManager.initiatePurchase(productId, productType);
         }
 
     }
