@@ -196,13 +196,13 @@ public class FileHandler {
                     path = FileOperationHandler.getPath(context, uri);
                 }
                 if (path == null) {
-                    handler.obtainMessage(1).sendToTarget();//MetaData.FILE_PATH_NULL
+                    handler.obtainMessage(MetaData.FILE_PATH_NULL).sendToTarget();
                 } else {
                     f = new File(path);
                     if (f.exists())
-                        handler.obtainMessage(2, f).sendToTarget();//MetaData.SELECTED_FILE_EXIST
+                        handler.obtainMessage(MetaData.SELECTED_FILE_EXIST, f).sendToTarget();
                     else
-                        handler.obtainMessage(3).sendToTarget();//MetaData.SELECTED_FILE_DONT_EXIST
+                        handler.obtainMessage(MetaData.SELECTED_FILE_DONT_EXIST).sendToTarget();
                 }
 
             }

@@ -65,8 +65,7 @@ public class MetaData {
     public static final long REWARD_AD_FREE_IN_MILLS_DEBUG = TimeUnit.MINUTES.toMillis(MAX_AD_FREE_REWARD_MIN_DEBUG);
 
     /**
-     * FileHandler.handleAudioFileInput sends these codes as the literals 1 to 3, so the two places
-     * must stay in step.
+     * The message codes FileHandler.handleAudioFileInput sends.
      */
     public static final int FILE_PATH_NULL = 1;
     public static final int SELECTED_FILE_EXIST = 2;
